@@ -1,0 +1,24 @@
+package net.jallelio.textone.connection;
+
+/**
+ * Creates and releases ClientConnection instances, so callers don't depend on a concrete
+ * transport.
+ */
+public interface ClientConnectionFactory {
+    /**
+     * Create a ClientConnection
+     */
+    ClientConnection create(
+            String appVersion,
+            ClientConnection.Callback callback,
+            String server,
+            int port,
+            String protocol,
+            int keepAlive,
+            int connectionTimeout);
+
+    /**
+     * Every connection from create should be passed here when finished with.
+     */
+    void destroy(ClientConnection clientConnection);
+}

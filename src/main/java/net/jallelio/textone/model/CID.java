@@ -2,14 +2,14 @@ package net.jallelio.textone.model;
 
 import java.util.Vector;
 
-import net.jallelio.textone.backport.java.util.SortedSet;
-import net.jallelio.textone.backport.java.util.TreeSet;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Identifies a conversation by its participants. The JIDs are kept sorted and without duplicates,
  * so the same set of people gives equal CIDs whatever the input order.
  */
-public class CID implements net.jallelio.textone.backport.java.lang.Comparable {
+public class CID implements java.lang.Comparable {
 
     private transient int hash;
     private final JID[] jids;

@@ -4,7 +4,7 @@ package net.jallelio.textone.model;
  * Identity is the lowercased username plus an optional lowercased domain. Any resource part is
  * parsed over but never stored, so "a@b/x" and "a@b/y" are equal.
  */
-public class JID implements net.jallelio.textone.backport.java.lang.Comparable {
+public class JID implements java.lang.Comparable {
 
     /**
      * Null is rejected with IllegalArgumentException, not JIDParseException, so callers must

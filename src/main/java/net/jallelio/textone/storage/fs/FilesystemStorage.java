@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import net.jallelio.textone.backport.EDU.oswego.cs.dl.util.concurrent.ReentrantWriterPreferenceReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.ReentrantWriterPreferenceReadWriteLock;
 import net.jallelio.textone.model.CID;
 import net.jallelio.textone.model.Contact;
 import net.jallelio.textone.model.ConversationMessage;

@@ -128,7 +128,9 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
           upgradeConversationsFromXML(xml, owner, db, platform, log);
           db.setTransactionSuccessful();
         } catch (IOException e1) {
-          // Ignore the exception
+          // Nothing to import. This transaction is nested in the schema creation, so it must still
+          // end clean, or the whole creation is rolled back.
+          db.setTransactionSuccessful();
         } finally {
           if (xml != null) {
             try {

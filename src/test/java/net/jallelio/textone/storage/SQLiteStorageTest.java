@@ -1,0 +1,134 @@
+package net.jallelio.textone.storage;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Vector;
+
+import net.jallelio.textone.model.CID;
+import net.jallelio.textone.model.Contact;
+import net.jallelio.textone.model.ConversationDigest;
+import net.jallelio.textone.model.ConversationMessage;
+import net.jallelio.textone.model.JID;
+import net.jallelio.textone.platform.AndroidLog;
+import net.jallelio.textone.platform.AndroidPlatform;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SQLiteStorageTest {
+
+    private static final JID ME = new JID("me", "textone.example");
+    private static final JID BOB = new JID("bob", "textone.example");
+
+    private SQLiteStorage open() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidLog log = new AndroidLog();
+        return new SQLiteStorage(app, new AndroidPlatform(app, "http://localhost/", log), log);
+    }
+
+    private static ConversationMessage message(String id, int state, JID from, long date) {
+        return new ConversationMessage(id, "text " + id, false, state, new Date(date),
+                new CID(new JID[] { ME, BOB }), from, null, null);
+    }
+
+    @Test
+    public void storesReadsCountsAndMarksRead() throws Exception {
+        SQLiteStorage storage = open();
+        Storage.Transaction t = storage.startTransaction(true);
+        assertNotNull(storage.getInstallationID(t));
+        storage.insert(t, new Contact(BOB, "Bob", "7"));
+        storage.insert(t, message("m1", ConversationMessage.SENDING, ME, 1000));
+        storage.insert(t, message("m2", ConversationMessage.RECEIVE, BOB, 2000));
+        storage.insert(t, message("m3", ConversationMessage.RECEIVE, BOB, 3000));
+        try {
+            storage.insert(t, message("m2", ConversationMessage.RECEIVE, BOB, 4000));
+            fail();
+        } catch (AlreadyExistsException e) {
+        }
+        CID cid = new CID(new JID[] { BOB, ME });
+        assertEquals("Bob", storage.getContact(t, BOB).getRealName());
+        assertEquals(2, storage.countUnreadMessages(t, cid));
+        assertEquals(1, storage.getUnsentMessages(t, 10).size());
+        Vector<ConversationMessage> messages = storage.getMessages(t, cid, 2);
+        assertEquals("m2", messages.get(0).getId());
+        assertEquals("m3", messages.get(1).getId());
+
+        Vector<ConversationDigest> digests = storage.getConversationDigests(t);
+        assertEquals(1, digests.size());
+        assertEquals(2, digests.get(0).countUnreadMessages());
+        assertEquals("m3", digests.get(0).getConversationLastMessage().getId());
+
+        storage.markConversationRead(t, cid);
+        assertEquals(0, storage.countTotalUnreadMessages(t));
+        assertTrue(storage.getMessage(t, "m1").isIncoming() == false);
+        t.success();
+        storage.endTransaction(t);
+    }
+
+    @Test
+    public void firstStartImportsTheOldPreferenceFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UserSettingsPref", 0).edit()
+                .putString("username", "olduser").putString("password", "oldpass").commit();
+        SharedPreferences contacts = app.getSharedPreferences("UserContactsPref", 0);
+        contacts.edit().putInt("size", 2).putString("name0", "carol").putString("username0", "Carol")
+                .putString("name1", "olduser").commit();
+
+        SQLiteStorage storage = open();
+        Storage.Transaction t = storage.startTransaction(false);
+        assertEquals("olduser", storage.getUsername(t));
+        assertEquals("oldpass", storage.getPassword(t));
+        Vector<Contact> imported = storage.getContacts(t);
+        assertEquals(1, imported.size());
+        assertEquals(new JID("carol", "text-one.com"), imported.get(0).getJID());
+        assertEquals("Carol", imported.get(0).getRealName());
+        storage.endTransaction(t);
+    }
+
+    @Test
+    public void upgradeFromAnOldVersionMovesImagesIntoTheDatabase() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final AndroidLog log = new AndroidLog();
+        final AndroidPlatform platform = new AndroidPlatform(app, "http://localhost/", log);
+        SQLiteOpenHelper old = new SQLiteOpenHelper(app, "textone.db", null, 9024) {
+            public void onCreate(SQLiteDatabase db) {
+                try {
+                    Compatibility.create(9023, 9024, db, platform, log);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                db.execSQL("INSERT INTO message VALUES ('p1', 'bob@textone.example me@textone.example',"
+                        + " 'bob@textone.example', 5, '', 0, 0, 1)");
+            }
+
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        old.getWritableDatabase();
+        old.close();
+        for (String name : new String[] { "textone-image-p1", "textone-image-preview-p1" }) {
+            OutputStream out = platform.openFileOutput(name);
+            out.write(name.getBytes());
+            out.close();
+        }
+
+        SQLiteStorage storage = open();
+        Storage.Transaction t = storage.startTransaction(false);
+        ConversationMessage photo = storage.getMessage(t, "p1");
+        assertTrue(Arrays.equals("textone-image-p1".getBytes(), photo.getAttachment()));
+        assertTrue(Arrays.equals("textone-image-preview-p1".getBytes(), photo.getImagePreview()));
+        assertNotNull(storage.getInstallationID(t));
+        storage.endTransaction(t);
+    }
+}

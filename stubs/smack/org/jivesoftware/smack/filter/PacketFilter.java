@@ -1,0 +1,9 @@
+// Part of the stand-in for the patched XMPP client library (smack), which no registry serves.
+package org.jivesoftware.smack.filter;
+
+import org.jivesoftware.smack.packet.Packet;
+
+public interface PacketFilter {
+
+    boolean accept(Packet packet);
+}

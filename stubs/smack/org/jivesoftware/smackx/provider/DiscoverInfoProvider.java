@@ -1,0 +1,19 @@
+// Part of the stand-in for the patched XMPP client library (smack), which no registry serves.
+package org.jivesoftware.smackx.provider;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/** Reads past a disco#info query; nothing in the app looks into it, so it gives a plain IQ. */
+public class DiscoverInfoProvider implements IQProvider {
+
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        int depth = parser.getDepth();
+        while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+            parser.next();
+        }
+        return new IQ();
+    }
+}

@@ -6,9 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.RosterPacket;
 
 /**
@@ -24,10 +22,6 @@ public class Roster {
     Roster(XMPPConnection connection, RosterStorage storage) {
         this.connection = connection;
         this.storage = storage;
-        connection.addPacketListener(new PacketListener() {
-            @Override
-            public void processPacket(Packet packet) { push((RosterPacket) packet); }
-        }, new PacketTypeFilter(RosterPacket.class));
     }
 
     /** Asks the server for the whole roster and stores it. */
@@ -40,7 +34,8 @@ public class Roster {
         }
     }
 
-    private void push(RosterPacket packet) {
+    /** Applies a push from the server; called by the connection's reader. */
+    void push(RosterPacket packet) {
         if (packet.getType() != IQ.Type.SET) {
             return;
         }

@@ -311,6 +311,9 @@ public class XMPPConnection extends Connection {
     }
 
     private void process(final Packet packet) {
+        // A roster push is applied before any later answer is seen, so a roster change that got its
+        // result is already in the roster.
+        if (packet instanceof RosterPacket && roster != null) { roster.push((RosterPacket) packet); }
         for (PacketCollector c : collectors) { c.offer(packet); }
         listenerThread.execute(() -> {
             for (Registration r : listeners) { r.deliver(packet); }

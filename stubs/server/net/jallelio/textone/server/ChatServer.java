@@ -513,7 +513,6 @@ public final class ChatServer {
             } else {
                 account.roster.put(jid, name);
             }
-            result(id, null, null);
             String push = "><query xmlns='jabber:iq:roster'><item" + attr("jid", jid) + attr("name", name)
                     + " subscription='" + (remove ? "remove" : "none") + "'/></query></iq>";
             for (Session s : sessions.values()) {
@@ -521,6 +520,7 @@ public final class ChatServer {
                     s.conn.send("<iq type='set' id='push" + (++pushes) + "'" + attr("to", s.full) + push);
                 }
             }
+            result(id, null, null); // after the pushes, so the setter's roster is up to date
         }
 
         void people(String id, boolean set, Element q, Account account) {

@@ -97,8 +97,8 @@ public class ChatServerTest {
         assertEquals("0", get("/recover/alice@textone.example"));
 
         a.send("<iq id='r1' type='set'><query xmlns='jabber:iq:roster'><item jid='bob@textone.example' name='Bob'></item></query></iq>");
-        a.expect("id='r1'");
         assertTrue(a.expect("</iq>").contains("<item jid='bob@textone.example' name='Bob' subscription='none'/>"));
+        a.expect("id='r1'");
 
         a.send("<message id='m1' to='bob@textone.example' type='chat'><body>hi &amp; bye</body></message>");
         String got = b.expect("</message>");

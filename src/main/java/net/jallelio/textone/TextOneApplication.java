@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.Toast;
 
@@ -76,10 +78,15 @@ public class TextOneApplication extends Application {
 		}
 
 		public void emailNotConfirmed() {
-			Toast.makeText(
-					TextOneApplication.this,
-					getResources().getString(R.string.emailNotConfirmed),
-					Toast.LENGTH_LONG).show();
+			// The core calls from its own thread: the toast is shown on the main one.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(
+							TextOneApplication.this,
+							getResources().getString(R.string.emailNotConfirmed),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	};
 	private Log log;

@@ -41,9 +41,9 @@ public class ContactsListActivity extends ListActivity {
 
 		Cursor c = ContactUtils.getContactCursor(getContentResolver());
 
-		// With no contact cursor, the empty-contacts screen is shown and this activity closes
-		// without setting a list adapter.
-		if (c == null) {
+		// With no contact cursor or an empty one, the empty-contacts screen is shown and this
+		// activity closes without setting a list adapter.
+		if (c == null || c.getCount() == 0) {
 			Intent i = new Intent(this, EmptyPhoneContactsActivity.class);
 			startActivity(i);
 			finish();

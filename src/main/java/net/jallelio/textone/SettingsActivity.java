@@ -423,8 +423,9 @@ public class SettingsActivity extends Activity {
 			if (e == null)
 			{
 				TextView emailNotConfirmed = (TextView) findViewById(R.id.emailNotConfirmed);	
-				// The address was just changed, so the old not-confirmed warning is hidden and a
-				// dialog asks for confirmation of the new one.
+				// The address was just changed, so the new one is shown, the old not-confirmed
+				// warning is hidden and a dialog asks for confirmation of the new one.
+				((TextView) findViewById(R.id.recoveryEmail)).setText(app.getEmail());
 				emailNotConfirmed.setVisibility(View.GONE);
 				AlertDialog.Builder builder;
  

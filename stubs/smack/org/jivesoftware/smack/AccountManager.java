@@ -15,20 +15,15 @@ public class AccountManager {
 
     /** On a stream that is not authenticated; it stays so (log in afterwards). */
     public void createAccount(String username, String password, Map<String, String> attributes) throws XMPPException {
-        register(credentials(username, password), attributes);
+        register(XMPPConnection.credentials(username, password), attributes);
     }
 
     public void changePassword(String newPassword, Map<String, String> attributes) throws XMPPException {
-        register(credentials(StringUtils.parseName(connection.getUser()), newPassword), attributes);
+        register(XMPPConnection.credentials(StringUtils.parseName(connection.getUser()), newPassword), attributes);
     }
 
     public void deleteAccount(Map<String, String> attributes) throws XMPPException {
         register("<remove/>", attributes);
-    }
-
-    private static String credentials(String username, String password) {
-        return "<username>" + StringUtils.escapeForXML(username) + "</username><password>"
-                + StringUtils.escapeForXML(password) + "</password>";
     }
 
     private void register(String fields, Map<String, String> attributes) throws XMPPException {

@@ -10,7 +10,6 @@ public class ConnectionConfiguration {
     final int port;
     final String serviceName;
     SocketFactory socketFactory = SocketFactory.getDefault();
-    boolean reconnectionAllowed = true;
     boolean fastConnectionEnabled;
     int keepalive;
     int session;
@@ -21,8 +20,8 @@ public class ConnectionConfiguration {
         this.serviceName = serviceName;
     }
 
-    /** Kept only: this stand-in never reconnects by itself. */
-    public void setReconnectionAllowed(boolean allowed) { reconnectionAllowed = allowed; }
+    /** Ignored: this stand-in never reconnects by itself. */
+    public void setReconnectionAllowed(boolean allowed) { }
 
     public void setSocketFactory(SocketFactory socketFactory) { this.socketFactory = socketFactory; }
 

@@ -21,7 +21,7 @@ public class PacketCollector {
     }
 
     void offer(Packet packet) {
-        if (filter == null || filter.accept(packet)) {
+        if (filter.accept(packet)) {
             queue.add(packet);
         }
     }

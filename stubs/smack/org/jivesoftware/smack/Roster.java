@@ -26,11 +26,9 @@ public class Roster {
 
     /** Asks the server for the whole roster and stores it. */
     void load() throws XMPPException {
-        IQ result = connection.request(new RosterPacket());
-        if (result instanceof RosterPacket) {
-            for (RosterPacket.Item item : ((RosterPacket) result).getItems()) {
-                storage.addEntry(item, null);
-            }
+        RosterPacket result = (RosterPacket) connection.request(new RosterPacket());
+        for (RosterPacket.Item item : result.getItems()) {
+            storage.addEntry(item, null);
         }
     }
 
@@ -54,12 +52,10 @@ public class Roster {
                 updated.add(item.getUser());
             }
         }
-        if (connection.isConnected()) {
-            IQ result = new IQ();
-            result.setType(IQ.Type.RESULT);
-            result.setPacketID(packet.getPacketID());
-            connection.sendPacket(result);
-        }
+        IQ result = new IQ();
+        result.setType(IQ.Type.RESULT);
+        result.setPacketID(packet.getPacketID());
+        connection.sendPacket(result);
         for (RosterListener l : listeners) {
             if (!added.isEmpty()) {
                 l.entriesAdded(added);

@@ -4,7 +4,6 @@ package org.jivesoftware.smack;
 public class SmackConfiguration {
 
     private static volatile int packetReplyTimeout = 5000;
-    private static volatile int keepAliveInterval = 30000;
 
     private SmackConfiguration() { }
 
@@ -13,6 +12,6 @@ public class SmackConfiguration {
 
     public static void setPacketReplyTimeout(int timeout) { packetReplyTimeout = timeout; }
 
-    /** Kept only: this stand-in sends no keep-alives of its own. */
-    public static void setKeepAliveInterval(int interval) { keepAliveInterval = interval; }
+    /** Ignored: this stand-in sends no keep-alives of its own. */
+    public static void setKeepAliveInterval(int interval) { }
 }

@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +25,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.packet.XMPPError;
@@ -48,25 +48,8 @@ public class XMPPConnection extends Connection {
     private static final String STREAM_NS = "http://etherx.jabber.org/streams";
     private static final String REBIND_NS = "p1:rebind";
 
-    /** A listener and its filter (null accepts everything). */
-    private static final class Registration {
-        final PacketListener listener;
-        final PacketFilter filter;
-
-        Registration(PacketListener listener, PacketFilter filter) {
-            this.listener = listener;
-            this.filter = filter;
-        }
-
-        void deliver(Packet packet) {
-            if (filter == null || filter.accept(packet)) {
-                listener.processPacket(packet);
-            }
-        }
-    }
-
-    private final List<Registration> listeners = new CopyOnWriteArrayList<Registration>();
-    private final List<Registration> sendingListeners = new CopyOnWriteArrayList<Registration>();
+    private final List<PacketListener> listeners = new CopyOnWriteArrayList<PacketListener>();
+    private final List<PacketListener> sendingListeners = new CopyOnWriteArrayList<PacketListener>();
     private final List<PacketCollector> collectors = new CopyOnWriteArrayList<PacketCollector>();
     private final Object writeLock = new Object();
     private final CountDownLatch features = new CountDownLatch(1);
@@ -78,7 +61,6 @@ public class XMPPConnection extends Connection {
     private SmackDebugger debugger;
     private RosterStorage rosterStorage;
     private Roster roster;
-    private AccountManager accountManager;
     private volatile RebindCallBack rebindCallBack;
     private volatile String connectionID;
     private volatile String user;
@@ -102,12 +84,7 @@ public class XMPPConnection extends Connection {
                         .newInstance(this, writer, reader);
                 reader = debugger.getReader();
                 writer = debugger.getWriter();
-                if (debugger.getReaderListener() != null) {
-                    addPacketListener(debugger.getReaderListener(), null);
-                }
-                if (debugger.getWriterListener() != null) {
-                    addPacketSendingListener(debugger.getWriterListener(), null);
-                }
+                listeners.add(debugger.getReaderListener());
             }
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -136,9 +113,8 @@ public class XMPPConnection extends Connection {
 
     /** Non-SASL authentication (jabber:iq:auth); a refusal carries the server's error. */
     public synchronized void login(String username, String password, String resource) throws XMPPException {
-        request(iq(IQ.Type.SET, null, "<query xmlns=\"jabber:iq:auth\"><username>" + StringUtils.escapeForXML(username)
-                + "</username><password>" + StringUtils.escapeForXML(password) + "</password><resource>"
-                + StringUtils.escapeForXML(resource) + "</resource></query>"));
+        request(iq(IQ.Type.SET, null, "<query xmlns=\"jabber:iq:auth\">" + credentials(username, password)
+                + "<resource>" + StringUtils.escapeForXML(resource) + "</resource></query>"));
         authenticated(username + "@" + getServiceName() + "/" + resource);
     }
 
@@ -180,7 +156,7 @@ public class XMPPConnection extends Connection {
         } catch (IOException e) {
             throw new IllegalStateException("Unable to send", e);
         }
-        for (Registration r : sendingListeners) { r.deliver(packet); }
+        for (PacketListener l : sendingListeners) { l.processPacket(packet); }
     }
 
     private void write(String xml) throws IOException {
@@ -220,17 +196,20 @@ public class XMPPConnection extends Connection {
         return iq;
     }
 
-    /** Sends the presence if any, ends the stream and closes the socket. */
+    /** The username and password children of jabber:iq:auth and jabber:iq:register. */
+    static String credentials(String username, String password) {
+        return "<username>" + StringUtils.escapeForXML(username) + "</username><password>"
+                + StringUtils.escapeForXML(password) + "</password>";
+    }
+
+    /** Ends the stream and closes the socket; the app passes no presence. */
     public void disconnect(Presence presence) {
         if (!connected) { return; }
         done = true;
         try {
-            if (presence != null) { sendPacket(presence); }
             write("</stream:stream>");
             // Lets the server answer with its own end of stream before the socket goes.
-            if (Thread.currentThread() != readerThread) {
-                readerThread.join(1000);
-            }
+            readerThread.join(1000);
         } catch (Exception ignored) {
             // closing anyway
         }
@@ -279,10 +258,8 @@ public class XMPPConnection extends Connection {
                 } else if (REBIND_NS.equals(parser.getNamespace())) {
                     answerRebind("rebind".equals(name) ? null : new XMPPException("Rebind refused by the server"));
                     skipTo(parser, 2);
-                } else if ("message".equals(name) || "iq".equals(name) || "presence".equals(name)) {
-                    process(parsePacket(parser));
                 } else {
-                    skipTo(parser, 2);
+                    process(parsePacket(parser)); // message or iq: the server sends no presence
                 }
             }
         } catch (Exception e) {
@@ -316,7 +293,7 @@ public class XMPPConnection extends Connection {
         if (packet instanceof RosterPacket && roster != null) { roster.push((RosterPacket) packet); }
         for (PacketCollector c : collectors) { c.offer(packet); }
         listenerThread.execute(() -> {
-            for (Registration r : listeners) { r.deliver(packet); }
+            for (PacketListener l : listeners) { l.processPacket(packet); }
         });
     }
 
@@ -327,24 +304,20 @@ public class XMPPConnection extends Connection {
         }
     }
 
-    /** Parses a message, presence or iq; the parser ends on the stanza's end tag. */
+    /**
+     * Parses a message or an iq (whose one child, if any, is its query or its error); the parser
+     * ends on the stanza's end tag.
+     */
     private static Packet parsePacket(XmlPullParser parser) throws Exception {
-        String kind = parser.getName();
         String id = parser.getAttributeValue(null, "id");
         String to = parser.getAttributeValue(null, "to");
         String from = parser.getAttributeValue(null, "from");
         String type = parser.getAttributeValue(null, "type");
         ProviderManager providers = ProviderManager.getInstance();
-        Packet packet = null;
-        if ("message".equals(kind)) {
-            Message message = new Message();
-            message.setType(Message.Type.fromString(type));
-            packet = message;
-        } else if ("presence".equals(kind)) {
-            packet = new Presence(Presence.Type.fromString(type));
-        }
+        Message message = "message".equals(parser.getName())
+                ? new Message(null, type == null ? Message.Type.normal : Message.Type.valueOf(type)) : null;
+        Packet packet = message;
         XMPPError error = null;
-        boolean iqChildSeen = false;
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == 2)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -354,33 +327,22 @@ public class XMPPConnection extends Connection {
             String ns = parser.getNamespace();
             if ("error".equals(name)) {
                 error = parseError(parser);
-            } else if (packet instanceof Message && "body".equals(name)) {
-                ((Message) packet).setBody(parser.nextText());
-            } else if (packet instanceof Message && "subject".equals(name)) {
-                ((Message) packet).setSubject(parser.nextText());
-            } else if ("iq".equals(kind)) {
-                if (!iqChildSeen) {
-                    iqChildSeen = true;
-                    IQProvider provider = providers.getIQProvider(name, ns);
-                    if (provider != null) {
-                        packet = provider.parseIQ(parser);
-                    } else if ("query".equals(name) && "jabber:iq:roster".equals(ns)) {
-                        packet = parseRoster(parser);
-                    }
-                }
+            } else if (message == null) {
+                // The roster query is the only iq child the server sends that no provider reads.
+                IQProvider provider = providers.getIQProvider(name, ns);
+                packet = provider != null ? provider.parseIQ(parser) : parseRoster(parser);
+            } else if ("body".equals(name)) {
+                message.setBody(parser.nextText());
             } else {
                 PacketExtensionProvider provider = providers.getExtensionProvider(name, ns);
-                if (provider != null) {
-                    PacketExtension extension = provider.parseExtension(parser);
-                    if (extension != null) { packet.addExtension(extension); }
-                }
+                if (provider != null) { message.addExtension(provider.parseExtension(parser)); }
             }
             skipTo(parser, depth);
         }
-        if (packet == null) {
-            packet = new IQ(); // an iq with no child, or one no provider knows
+        if (message == null) {
+            if (packet == null) { packet = new IQ(); } // an iq with no child
+            ((IQ) packet).setType(IQ.Type.valueOf(type.toUpperCase(Locale.ROOT)));
         }
-        if (packet instanceof IQ) { ((IQ) packet).setType(IQ.Type.fromString(type)); }
         packet.setPacketID(id);
         packet.setTo(to);
         packet.setFrom(from);
@@ -402,12 +364,7 @@ public class XMPPConnection extends Connection {
 
     /** code attribute, and the name of the first child as the condition. */
     private static XMPPError parseError(XmlPullParser parser) throws Exception {
-        int code;
-        try {
-            code = Integer.parseInt(parser.getAttributeValue(null, "code"));
-        } catch (NumberFormatException e) {
-            code = 0;
-        }
+        int code = Integer.parseInt(parser.getAttributeValue(null, "code"));
         String condition = null;
         int depth = parser.getDepth();
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
@@ -437,24 +394,17 @@ public class XMPPConnection extends Connection {
     /** The roster once authenticated, else null. */
     public Roster getRoster() { return roster; }
 
-    public synchronized AccountManager getAccountManager() {
-        if (accountManager == null) { accountManager = new AccountManager(this); }
-        return accountManager;
-    }
+    public AccountManager getAccountManager() { return new AccountManager(this); }
 
-    public void addPacketListener(PacketListener listener, PacketFilter filter) {
-        listeners.add(new Registration(listener, filter));
-    }
+    /** The app adds its listeners without a filter: each gets every incoming packet. */
+    public void addPacketListener(PacketListener listener, PacketFilter filter) { listeners.add(listener); }
 
-    public void removePacketListener(PacketListener listener) { listeners.removeIf(r -> r.listener == listener); }
+    public void removePacketListener(PacketListener listener) { listeners.remove(listener); }
 
-    public void addPacketSendingListener(PacketListener listener, PacketFilter filter) {
-        sendingListeners.add(new Registration(listener, filter));
-    }
+    /** The app adds its listeners without a filter: each gets every packet sent. */
+    public void addPacketSendingListener(PacketListener listener, PacketFilter filter) { sendingListeners.add(listener); }
 
-    public void removePacketSendingListener(PacketListener listener) {
-        sendingListeners.removeIf(r -> r.listener == listener);
-    }
+    public void removePacketSendingListener(PacketListener listener) { sendingListeners.remove(listener); }
 
     public PacketCollector createPacketCollector(PacketFilter filter) {
         PacketCollector collector = new PacketCollector(this, filter);

@@ -18,7 +18,7 @@ public class XMPPException extends Exception {
     }
 
     public XMPPException(XMPPError error) {
-        super(error == null ? "Error answer" : "Error answer " + error);
+        super("Error answer " + error);
         this.error = error;
     }
 

@@ -16,7 +16,6 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.Instant;
@@ -78,7 +77,6 @@ public final class ChatServer {
     private final Set<Socket> sockets = new HashSet<>();
     private ServerSocket xmpp;
     private ServerSocket http;
-    private int pushes;
 
     private ChatServer(String domain) {
         this.domain = domain;
@@ -197,36 +195,40 @@ public final class ChatServer {
 
     /** The lower-cased local part of a JID of this domain, or null. */
     private String user(String jid) {
-        int at = jid == null ? -1 : jid.indexOf('@');
-        if (at <= 0) {
+        int at = jid.indexOf('@');
+        if (at < 0) {
             return null;
         }
         String host = jid.substring(at + 1).split("/", 2)[0];
         return host.equalsIgnoreCase(domain) ? jid.substring(0, at).toLowerCase() : null;
     }
 
-    private static String resource(String jid) {
+    /** The session of a full JID (local part in any case), or null; null for a bare JID. */
+    private Session sessionOf(String jid) {
         int slash = jid.indexOf('/');
-        return slash < 0 ? null : jid.substring(slash + 1);
+        return slash < 0 ? null : sessions.get(user(jid) + "@" + domain + jid.substring(slash));
+    }
+
+    /** The user's sessions that have a stream. */
+    private List<Session> live(String user) {
+        List<Session> live = new ArrayList<>();
+        for (Session s : sessions.values()) {
+            if (s.user.equals(user) && s.conn != null) {
+                live.add(s);
+            }
+        }
+        return live;
     }
 
     /** Sends a stanza to each live session of the user (or the full JID's), else queues it. */
     private void deliver(Element stanza, String to) {
         String user = user(to);
-        String xml = stanza.toXML();
-        Session exact = resource(to) == null ? null : sessions.get(user + "@" + domain + "/" + resource(to));
-        if (exact != null && exact.conn != null) {
-            exact.conn.send(xml);
-            return;
+        Session exact = sessionOf(to);
+        List<Session> targets = exact != null && exact.conn != null ? List.of(exact) : live(user);
+        for (Session s : targets) {
+            s.conn.send(stanza.toXML());
         }
-        boolean sent = false;
-        for (Session s : sessions.values()) {
-            if (s.user.equals(user) && s.conn != null) {
-                s.conn.send(xml);
-                sent = true;
-            }
-        }
-        if (!sent) {
+        if (targets.isEmpty()) {
             String stamp = STAMP.format(Instant.now());
             accounts.get(user).queue.add(stanza.toXML("<x xmlns='jabber:x:delay' from='" + domain + "' stamp='" + stamp + "'/>"));
         }
@@ -236,14 +238,12 @@ public final class ChatServer {
     private void http(Socket socket) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
-            String[] request = String.valueOf(in.readLine()).split(" ");
+            String path = in.readLine().split(" ")[1];
             for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
                 // headers are not used
             }
-            String body = request.length > 1 ? mail(request[1]) : null;
-            String status = body == null ? "404 Not Found" : "200 OK";
-            byte[] bytes = (body == null ? "not found" : body).getBytes(UTF_8);
-            socket.getOutputStream().write(("HTTP/1.0 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: "
+            byte[] bytes = mail(path).getBytes(UTF_8);
+            socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: "
                     + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
             socket.getOutputStream().write(bytes);
             socket.getOutputStream().flush();
@@ -252,12 +252,9 @@ public final class ChatServer {
         }
     }
 
+    /** path is /recover/<jid> or /confirm/<jid>. */
     private synchronized String mail(String path) {
-        boolean confirm = path.startsWith("/confirm/");
-        if (!confirm && !path.startsWith("/recover/")) {
-            return null;
-        }
-        String jid = URLDecoder.decode(path.substring(path.indexOf('/', 1) + 1), UTF_8);
+        String jid = path.substring(path.indexOf('/', 1) + 1);
         Account account = accounts.get(user(jid));
         if (account == null) {
             return "forbidden";
@@ -265,7 +262,7 @@ public final class ChatServer {
         if (account.email == null) {
             return "0";
         }
-        if (confirm) {
+        if (path.startsWith("/confirm/")) {
             account.confirmed = true;
         } else {
             System.err.println("TextOne stand-in server: recovery mail to " + account.email
@@ -343,11 +340,7 @@ public final class ChatServer {
                             + "<auth xmlns='http://jabber.org/features/iq-auth'/><rebind xmlns='p1:rebind'/></stream:features>");
                 }
                 case "iq" -> iq(e);
-                case "message" -> {
-                    if (session != null) {
-                        message(e);
-                    }
-                }
+                case "message" -> message(e);
                 case "rebind" -> rebind(e);
                 default -> { } // presence and the rest: ignored
             }
@@ -370,84 +363,75 @@ public final class ChatServer {
                 return; // results and errors (roster push answers...) are just accepted
             }
             boolean set = type.equals("set");
-            Element q = e.childNs(null);
-            String ns = q == null ? "" : String.valueOf(q.attr("xmlns"));
-            Account account = session == null ? null : accounts.get(session.user);
-            if (ns.equals("jabber:iq:register") && set) {
-                register(id, q);
-            } else if (ns.equals("jabber:iq:auth") && set) {
-                auth(id, q);
-            } else if (session == null) {
-                fail(id, domain, 403);
-            } else if (ns.equals("jabber:iq:roster") || ns.equals("p1:text-one:people")) {
-                if (account == null) {
-                    fail(id, domain, 404); // account removed under this stream
-                } else if (ns.equals("jabber:iq:roster")) {
-                    roster(id, set, q, account);
-                } else {
-                    people(id, set, q, account);
+            Element q = e.child(null);
+            String ns = q.attr("xmlns");
+            if (session == null) { // before auth: only registration and auth
+                switch (ns) {
+                    case "jabber:iq:register" -> create(id, q);
+                    case "jabber:iq:auth" -> auth(id, q);
+                    default -> fail(id, domain, 403);
                 }
-            } else if (ns.equals("urn:xmpp:ping") && !set) {
-                result(id, domain, null);
-            } else if (ns.equals("http://jabber.org/protocol/disco#info") && !set) {
-                result(id, domain, "<query xmlns='http://jabber.org/protocol/disco#info'>"
+                return;
+            }
+            Account account = accounts.get(session.user);
+            if (account == null) {
+                fail(id, domain, 404); // account removed under this stream
+                return;
+            }
+            switch (ns) {
+                case "jabber:iq:register" -> register(id, q, account);
+                case "jabber:iq:roster" -> roster(id, set, q, account);
+                case "p1:text-one:people" -> people(id, set, q, account);
+                case "urn:xmpp:ping" -> result(id, domain, null);
+                case "http://jabber.org/protocol/disco#info" -> result(id, domain,
+                        "<query xmlns='http://jabber.org/protocol/disco#info'>"
                         + "<identity category='server' type='im' name='TextOne stand-in'/>"
                         + "<feature var='urn:xmpp:ping'/><feature var='jabber:iq:register'/>"
                         + "<feature var='jabber:iq:roster'/><feature var='urn:xmpp:receipts'/>"
                         + "<feature var='urn:xmpp:carbons:0'/><feature var='p1:push'/><feature var='p1:rebind'/></query>");
-            } else if (ns.equals("p1:push") && set) {
-                Element duration = q.child("session");
-                session.minutes = duration == null ? 0 : Integer.parseInt(duration.attr("duration").trim());
-                result(id, domain, null);
-            } else if (ns.equals("urn:xmpp:carbons:0") && set) {
-                session.carbons = "enable".equals(q.attr("mode"));
-                result(id, domain, null);
-            } else {
-                fail(id, domain, 501);
+                case "p1:push" -> {
+                    session.minutes = Integer.parseInt(q.child("session").attr("duration"));
+                    result(id, domain, null);
+                }
+                case "urn:xmpp:carbons:0" -> { // the app only enables them
+                    session.carbons = true;
+                    result(id, domain, null);
+                }
+                default -> fail(id, domain, 501);
             }
         }
 
-        void register(String id, Element q) {
-            String user = q.childText("username");
-            String password = q.childText("password");
-            if (session == null) {
-                if (user == null || !user.matches("[^@/\\s]+") || password == null) {
-                    fail(id, domain, 400);
-                } else if (accounts.containsKey(user.toLowerCase())) {
-                    fail(id, domain, 409);
-                } else {
-                    accounts.put(user.toLowerCase(), new Account(password));
-                    result(id, domain, null);
-                }
-            } else if (q.child("remove") != null) {
-                accounts.remove(session.user); // roster, email and queue go with it
-                result(id, domain, null);
-            } else if (password == null || !accounts.containsKey(session.user)) {
-                fail(id, domain, password == null ? 400 : 404);
+        /** Creates an account (unauthenticated stream); the stream stays unauthenticated. */
+        void create(String id, Element q) {
+            String user = q.childText("username").toLowerCase();
+            if (accounts.containsKey(user)) {
+                fail(id, domain, 409);
             } else {
-                accounts.get(session.user).password = password;
+                accounts.put(user, new Account(q.childText("password")));
                 result(id, domain, null);
             }
+        }
+
+        /** Removes the account, or changes its password. */
+        void register(String id, Element q, Account account) {
+            if (q.child("remove") != null) {
+                accounts.remove(session.user); // roster, email and queue go with it
+            } else {
+                account.password = q.childText("password");
+            }
+            result(id, domain, null);
         }
 
         void auth(String id, Element q) {
-            String user = String.valueOf(q.childText("username")).toLowerCase();
-            String resource = q.childText("resource");
+            String user = q.childText("username").toLowerCase();
             Account account = accounts.get(user);
             if (account == null || !account.password.equals(q.childText("password"))) {
                 fail(id, null, 403);
                 return;
             }
-            if (resource == null || resource.isEmpty()) {
-                fail(id, null, 400);
-                return;
-            }
-            if (session != null) {
-                sessions.remove(session.full); // a second login on one stream ends the first
-            }
-            String full = user + "@" + domain + "/" + resource;
+            String full = user + "@" + domain + "/" + q.childText("resource");
             Session old = sessions.remove(full);
-            if (old != null && old.conn != null && old.conn != this) {
+            if (old != null && old.conn != null) {
                 old.conn.drop(); // the new login replaces it
             }
             session = new Session(user, full);
@@ -470,16 +454,13 @@ public final class ChatServer {
         }
 
         void rebind(Element e) {
-            String jid = e.childText("jid");
-            String user = user(jid);
-            Session s = user == null || resource(jid) == null ? null
-                    : sessions.get(user + "@" + domain + "/" + resource(jid));
-            if (session != null || s == null || !s.sid.equals(e.childText("sid"))) {
+            Session s = sessionOf(e.childText("jid"));
+            if (s == null || !s.sid.equals(e.childText("sid"))) {
                 send("<failure xmlns='p1:rebind'/>");
                 return;
             }
-            if (s.conn != null && s.conn != this) {
-                s.conn.drop();
+            if (s.conn != null) {
+                s.conn.drop(); // its socket is gone but not yet seen to be
             }
             s.conn = this;
             s.sid = sid; // keyed by this stream's id from now on
@@ -500,9 +481,9 @@ public final class ChatServer {
                 return;
             }
             Element item = q.child("item");
-            String user = item == null ? null : user(item.attr("jid"));
+            String user = user(item.attr("jid"));
             if (user == null) {
-                fail(id, null, 400);
+                fail(id, null, 400); // a contact of another domain
                 return;
             }
             String jid = user + "@" + domain;
@@ -515,10 +496,8 @@ public final class ChatServer {
             }
             String push = "><query xmlns='jabber:iq:roster'><item" + attr("jid", jid) + attr("name", name)
                     + " subscription='" + (remove ? "remove" : "none") + "'/></query></iq>";
-            for (Session s : sessions.values()) {
-                if (s.user.equals(session.user) && s.conn != null) {
-                    s.conn.send("<iq type='set' id='push" + (++pushes) + "'" + attr("to", s.full) + push);
-                }
+            for (Session s : live(session.user)) {
+                s.conn.send("<iq type='set' id='push" + newId() + "'" + attr("to", s.full) + push);
             }
             result(id, null, null); // after the pushes, so the setter's roster is up to date
         }
@@ -530,10 +509,7 @@ public final class ChatServer {
                         : "<query xmlns='p1:text-one:people'><email>" + Element.escape(account.email) + "</email></query>");
             } else if ("delete".equals(q.attr("op"))) {
                 account.email = null;
-                account.confirmed = false;
                 result(id, PEOPLE, null);
-            } else if (email == null) {
-                fail(id, PEOPLE, 400);
             } else if (account.email != null && !account.confirmed) {
                 fail(id, PEOPLE, 409); // the earlier address is still unconfirmed
             } else {
@@ -546,13 +522,12 @@ public final class ChatServer {
         void message(Element e) {
             String id = e.attr("id");
             String to = e.attr("to");
-            if (to == null || to.equalsIgnoreCase(domain)) {
+            if (to.equalsIgnoreCase(domain)) {
                 return; // to the server itself: dropped
             }
             Element m = e.with("from", session.full);
             if (to.equalsIgnoreCase("multicast." + domain)) {
-                Element addresses = e.childNs("http://jabber.org/protocol/address");
-                for (Object o : addresses == null ? List.of() : addresses.children) {
+                for (Object o : e.child("addresses").children) {
                     if (o instanceof Element a) {
                         String user = user(a.attr("jid"));
                         if (user != null && !user.equals(session.user) && accounts.containsKey(user)) {
@@ -569,8 +544,8 @@ public final class ChatServer {
             }
             if ("chat".equals(e.attr("type"))) {
                 String sent = "<sent xmlns='urn:xmpp:carbons:0'" + attr("from", session.full) + attr("to", to) + "/>";
-                for (Session s : sessions.values()) {
-                    if (s.user.equals(session.user) && s != session && s.carbons && s.conn != null) {
+                for (Session s : live(session.user)) {
+                    if (s != session && s.carbons) {
                         s.conn.send(m.with("to", s.full).toXML(sent));
                     }
                 }

@@ -24,20 +24,10 @@ final class Element {
         return attrs.get(key);
     }
 
-    /** First child element with this name, or null. */
+    /** First child element with this name (any child when childName is null), or null. */
     Element child(String childName) {
         for (Object o : children) {
-            if (o instanceof Element e && e.name.equals(childName)) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    /** First child element whose xmlns is ns (any child when ns is null), or null. */
-    Element childNs(String ns) {
-        for (Object o : children) {
-            if (o instanceof Element e && (ns == null || ns.equals(e.attr("xmlns")))) {
+            if (o instanceof Element e && (childName == null || e.name.equals(childName))) {
                 return e;
             }
         }
@@ -101,36 +91,10 @@ final class Element {
         return b.toString();
     }
 
+    /** Undoes the client's escaping: the five predefined entities (&amp; last). */
     static String unescape(String s) {
-        if (s.indexOf('&') < 0) {
-            return s;
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            int semi = s.charAt(i) == '&' ? s.indexOf(';', i) : -1;
-            if (semi < 0) {
-                b.append(s.charAt(i));
-                continue;
-            }
-            String ent = s.substring(i + 1, semi);
-            switch (ent) {
-                case "lt": b.append('<'); break;
-                case "gt": b.append('>'); break;
-                case "amp": b.append('&'); break;
-                case "quot": b.append('"'); break;
-                case "apos": b.append('\''); break;
-                default:
-                    if (ent.startsWith("#x")) {
-                        b.appendCodePoint(Integer.parseInt(ent.substring(2), 16));
-                    } else if (ent.startsWith("#")) {
-                        b.appendCodePoint(Integer.parseInt(ent.substring(1)));
-                    } else {
-                        b.append('&').append(ent).append(';');
-                    }
-            }
-            i = semi;
-        }
-        return b.toString();
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+                .replace("&amp;", "&");
     }
 
     /** Reads the top-level children of an XMPP stream one at a time, without reading ahead. */
@@ -183,26 +147,21 @@ final class Element {
         }
 
         /**
-         * Reads a tag whose '<' was just read: a start tag gives its Element (with its children
-         * read, except for stream:stream), an end tag gives "/name", <?..?> and <!..> give null.
+         * Reads a tag whose '<' was just read (the client escapes '>' in attribute values): a start
+         * tag gives its Element (with its children read, except for stream:stream), an end tag
+         * gives "/name", the <?xml ...?> declaration gives null.
          */
         private Object tag() throws IOException {
             StringBuilder raw = new StringBuilder();
-            char quote = 0;
-            for (int c = read(); quote != 0 || c != '>'; c = read()) {
-                if (quote == 0 && (c == '\'' || c == '"')) {
-                    quote = (char) c;
-                } else if (c == quote) {
-                    quote = 0;
-                }
+            for (int c = read(); c != '>'; c = read()) {
                 raw.append((char) c);
             }
             String s = raw.toString();
-            if (s.startsWith("?") || s.startsWith("!")) {
+            if (s.startsWith("?")) {
                 return null;
             }
             if (s.startsWith("/")) {
-                return s.trim();
+                return s;
             }
             boolean empty = s.endsWith("/");
             if (empty) {
@@ -220,9 +179,6 @@ final class Element {
                 }
                 String key = s.substring(i, eq).trim();
                 int open = eq + 1;
-                while (Character.isWhitespace(s.charAt(open))) {
-                    open++;
-                }
                 int close = s.indexOf(s.charAt(open), open + 1);
                 e.attrs.put(key, unescape(s.substring(open + 1, close)));
                 i = close + 1;
@@ -235,12 +191,10 @@ final class Element {
                 if (!t.isEmpty()) {
                     e.children.add(t);
                 }
-                Object o = tag();
-                if (o instanceof Element child) {
-                    e.children.add(child);
-                } else if (o instanceof String) {
-                    return e;
+                if (!(tag() instanceof Element child)) {
+                    return e; // its end tag
                 }
+                e.children.add(child);
             }
         }
     }

@@ -19,9 +19,6 @@ public interface SmackDebugger {
     /** Told the full JID once the stream is authenticated. */
     void userHasLogged(String user);
 
-    /** Gets every incoming packet, or null. */
+    /** Gets every incoming packet. */
     PacketListener getReaderListener();
-
-    /** Gets every outgoing packet, or null. */
-    PacketListener getWriterListener();
 }

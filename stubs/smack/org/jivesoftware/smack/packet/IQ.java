@@ -6,18 +6,7 @@ import java.util.Locale;
 /** An iq stanza. Subclasses give their child element; a plain IQ (e.g. a result) has none. */
 public class IQ extends Packet {
 
-    public enum Type {
-        GET, SET, RESULT, ERROR;
-
-        public static Type fromString(String s) {
-            for (Type t : values()) {
-                if (t.name().equalsIgnoreCase(s)) {
-                    return t;
-                }
-            }
-            return ERROR;
-        }
-    }
+    public enum Type { GET, SET, RESULT, ERROR }
 
     private Type type = Type.GET;
 

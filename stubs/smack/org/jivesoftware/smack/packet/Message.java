@@ -5,25 +5,10 @@ import org.jivesoftware.smack.util.StringUtils;
 
 public class Message extends Packet {
 
-    public enum Type {
-        normal, chat, error;
+    public enum Type { normal, chat, error }
 
-        /** Unknown or missing types read as normal. */
-        public static Type fromString(String s) {
-            for (Type t : values()) {
-                if (t.name().equals(s)) {
-                    return t;
-                }
-            }
-            return normal;
-        }
-    }
-
-    private Type type = Type.normal;
-    private String subject;
+    private final Type type;
     private String body;
-
-    public Message() { }
 
     public Message(String to, Type type) {
         setTo(to);
@@ -32,11 +17,8 @@ public class Message extends Packet {
 
     public Type getType() { return type; }
 
-    public void setType(Type type) { this.type = type; }
-
-    public String getSubject() { return subject; }
-
-    public void setSubject(String subject) { this.subject = subject; }
+    /** The app sends no subject, so its messages never carry one. */
+    public String getSubject() { return null; }
 
     public String getBody() { return body; }
 
@@ -47,7 +29,6 @@ public class Message extends Packet {
         StringBuilder b = new StringBuilder("<message").append(attributesXML());
         attribute(b, "type", type.name());
         b.append('>');
-        if (subject != null) { b.append("<subject>").append(StringUtils.escapeForXML(subject)).append("</subject>"); }
         if (body != null) { b.append("<body>").append(StringUtils.escapeForXML(body)).append("</body>"); }
         return b.append(extensionsXML()).append("</message>").toString();
     }

@@ -3,19 +3,7 @@ package org.jivesoftware.smack.packet;
 
 public class Presence extends Packet {
 
-    public enum Type {
-        available, unavailable, unsubscribe;
-
-        /** A missing type means available; other types read as unavailable. */
-        public static Type fromString(String s) {
-            for (Type t : values()) {
-                if (t.name().equals(s)) {
-                    return t;
-                }
-            }
-            return s == null ? available : unavailable;
-        }
-    }
+    public enum Type { available, unsubscribe }
 
     private final Type type;
 

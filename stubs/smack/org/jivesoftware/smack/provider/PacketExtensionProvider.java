@@ -4,7 +4,7 @@ package org.jivesoftware.smack.provider;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Called on the extension's start tag; returns with the parser on its end tag. */
+/** Called on the extension's start tag; the connection then moves the parser on to its end tag. */
 public interface PacketExtensionProvider {
 
     PacketExtension parseExtension(XmlPullParser parser) throws Exception;

@@ -5,15 +5,11 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Reads past a disco#info query; nothing in the app looks into it, so it gives a plain IQ. */
+/** For a disco#info query; nothing in the app looks into it, so it gives a plain IQ. */
 public class DiscoverInfoProvider implements IQProvider {
 
     @Override
     public IQ parseIQ(XmlPullParser parser) throws Exception {
-        int depth = parser.getDepth();
-        while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-            parser.next();
-        }
         return new IQ();
     }
 }

@@ -549,6 +549,7 @@ public class ClientConnectionHandler
 		{
 			if (connection == null) throw new ClientConnectionException("Not Connected");
 			connection.changePassword(password);
+			this.password=password;
 		}
 	}
 

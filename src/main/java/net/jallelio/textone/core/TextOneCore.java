@@ -314,12 +314,7 @@ public class TextOneCore {
      * server gives it) are stored.
      */
     public void connect(String username, String password) throws TextOneCoreException {
-        JID me;
-        try {
-            me = new JID(username, domain);
-        } catch (IllegalArgumentException e) {
-            throw new TextOneCoreException("Invalid username: " + username);
-        }
+        JID me = account(username);
         if (password == null)
             throw new TextOneCoreException("No password");
         String resource = resource();
@@ -429,12 +424,7 @@ public class TextOneCore {
     }
 
     public void sendPasswordRecovery(String username) throws TextOneCoreException {
-        JID jid;
-        try {
-            jid = new JID(username, domain);
-        } catch (IllegalArgumentException e) {
-            throw new TextOneCoreException("Invalid username: " + username);
-        }
+        JID jid = account(username);
         try {
             platform.sendPasswordRecovery(jid);
         } catch (TextOneCoreException e) {
@@ -491,8 +481,8 @@ public class TextOneCore {
             try {
                 handler.reconnect();
             } catch (ClientConnectionException e) {
-                // Thrown only when the handler holds no login (a new core, or its password was
-                // refused after a change): it has no connection then, so log in afresh.
+                // Thrown only when the handler holds no login (a new core, or its login was
+                // refused): it has no connection then, so log in afresh.
                 log.info("Logging in with the stored credentials: " + e.getMessage());
                 emailNotConfirmed = false;
                 handler.connect(username, password, resource);
@@ -569,7 +559,7 @@ public class TextOneCore {
         Set<JID> roster = new HashSet<JID>();
         for (int i = 0; i < users.size(); i++) {
             try {
-                roster.add(complete(JID.parse((String) users.elementAt(i))));
+                roster.add(JID.parse((String) users.elementAt(i), domain));
             } catch (JIDParseException e) {
                 log.warn("Roster entry ignored: " + users.elementAt(i));
             }
@@ -749,51 +739,38 @@ public class TextOneCore {
     }
 
     /**
-     * The server took the message: a sending message becomes sent.
+     * The server took the own message id (a sending message becomes sent) or answered it with an
+     * error (e.g. no such user); the listeners hear of it when the message changed.
      */
-    private void acknowledged(String id) {
-        final ConversationMessage cm = outgoing(id, false);
-        if (cm != null)
-            fire(new Event() {
-                void deliver(TextOneCoreListener l) { l.messageSent(cm); }
-            });
-    }
-
-    /**
-     * The server answered the message with an error (e.g. no such user).
-     */
-    private void refused(String id) {
-        final ConversationMessage cm = outgoing(id, true);
-        if (cm != null)
-            fire(new Event() {
-                void deliver(TextOneCoreListener l) { l.messageError(cm); }
-            });
-    }
-
-    /**
-     * Marks the own message id as sent or in error; null when there was nothing to change.
-     */
-    private ConversationMessage outgoing(String id, boolean error) {
+    private void answered(String id, final boolean error) {
         if (id == null)
-            return null;
+            return;
+        final ConversationMessage cm;
         Storage.Transaction t = storage.startTransaction(READ_WRITE);
         try {
-            ConversationMessage cm = storage.getMessage(t, id);
+            cm = storage.getMessage(t, id);
             if (cm == null || cm.isIncoming() || cm.isError() || (!error && cm.isSent()))
-                return null;
+                return;
             if (error)
                 cm.markAsError();
             else
                 cm.markAsSent();
             storage.update(t, cm);
             t.success();
-            return cm;
         } catch (StorageException e) {
             log.error("Unable to update the message " + id, e);
-            return null;
+            return;
         } finally {
             storage.endTransaction(t);
         }
+        fire(new Event() {
+            void deliver(TextOneCoreListener l) {
+                if (error)
+                    l.messageError(cm);
+                else
+                    l.messageSent(cm);
+            }
+        });
     }
 
     // --- reading
@@ -971,10 +948,12 @@ public class TextOneCore {
      * The conversation with jid (a bare username counts on the own domain).
      */
     public CID newCID(JID jid) throws TextOneCoreException {
-        Vector<JID> jids = new Vector<JID>();
-        jids.addElement(me());
-        jids.addElement(complete(jid));
-        return cid(jids);
+        JID me = me();
+        try {
+            return new CID(new JID[] { complete(jid) }, me);
+        } catch (IllegalArgumentException e) {
+            throw new TextOneCoreException("A conversation needs someone else");
+        }
     }
 
     /**
@@ -984,24 +963,11 @@ public class TextOneCore {
     public CID newCID(String participants) throws TextOneCoreException {
         if (participants == null)
             throw new TextOneCoreException("No participants");
-        Vector<JID> jids = new Vector<JID>();
-        jids.addElement(me());
-        String[] names = participants.trim().split(" +");
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].length() == 0)
-                continue;
-            try {
-                jids.addElement(JID.parse(names[i], domain));
-            } catch (JIDParseException e) {
-                throw new TextOneCoreException("Invalid participant: " + names[i], e);
-            }
-        }
-        return cid(jids);
-    }
-
-    private static CID cid(Vector<JID> jids) throws TextOneCoreException {
+        JID me = me();
         try {
-            return new CID(jids);
+            return CID.parse(me + " " + participants.trim(), domain);
+        } catch (JIDParseException e) {
+            throw new TextOneCoreException("Invalid participant in: " + participants, e);
         } catch (IllegalArgumentException e) {
             throw new TextOneCoreException("A conversation needs someone else");
         }
@@ -1192,6 +1158,17 @@ public class TextOneCore {
         return new JID(username, domain);
     }
 
+    /**
+     * The JID of the account named username on the own domain.
+     */
+    private JID account(String username) throws TextOneCoreException {
+        try {
+            return new JID(username, domain);
+        } catch (IllegalArgumentException e) {
+            throw new TextOneCoreException("Invalid username: " + username);
+        }
+    }
+
     private JID me() throws TextOneCoreException {
         Storage.Transaction t = storage.startTransaction(READ_ONLY);
         try {
@@ -1304,7 +1281,7 @@ public class TextOneCore {
         }
 
         public void ackReceived(String id) {
-            acknowledged(id);
+            answered(id, false);
         }
 
         /**
@@ -1351,7 +1328,7 @@ public class TextOneCore {
          * Named xml by the handler, but the connection gives the refused message's id.
          */
         public void errorReceived(String id) {
-            refused(id);
+            answered(id, true);
         }
 
         public void rosterChanged() {

@@ -1,9 +1,18 @@
 package net.jallelio.textone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import java.util.Date;
 import java.util.List;
@@ -18,6 +27,7 @@ import net.jallelio.textone.server.ChatServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +68,13 @@ public abstract class AppTestBase {
         return username;
     }
 
+    /** Builds and shows the activity `from` started last, checking it is a `type`. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -66,6 +83,49 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    /** The phone's address book, the host's: the people (id, name) listed, the IM rows the app writes. */
+    public static class AddressBook extends ContentProvider {
+        public static final List<Object[]> people = new CopyOnWriteArrayList<Object[]>();
+        public static final List<ContentValues> im = new CopyOnWriteArrayList<ContentValues>();
+
+        public boolean onCreate() {
+            people.clear();
+            im.clear();
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME });
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                for (Object[] p : people) {
+                    c.addRow(p);
+                }
+            }
+            return c; // no photos
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            im.add(values);
+            return uri;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            int n = 0;
+            for (ContentValues v : im) {
+                if (v.getAsString(ContactsContract.Data.RAW_CONTACT_ID).equals(args[0])
+                        && v.getAsString(ContactsContract.CommonDataKinds.Im.DATA).equals(args[2])) {
+                    im.remove(v);
+                    n++;
+                }
+            }
+            return n;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public int update(Uri uri, ContentValues v, String selection, String[] args) { return 0; }
     }
 
     /** Another person: an account on the server that sends and records messages. */

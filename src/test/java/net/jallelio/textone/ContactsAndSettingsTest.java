@@ -7,13 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -41,41 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: contacts and settings, driven through their screens against the stand-in server. */
 public class ContactsAndSettingsTest extends AppTestBase {
-
-    /** The phone's address book: people (id, name) listed, IM rows the app writes. */
-    public static class AddressBook extends ContentProvider {
-        static final List<Object[]> people = new ArrayList<Object[]>();
-        static final List<ContentValues> written = new ArrayList<ContentValues>();
-
-        public boolean onCreate() { return true; }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.DISPLAY_NAME });
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                for (Object[] p : people) {
-                    c.addRow(p);
-                }
-            }
-            return c; // no photos
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            written.add(values);
-            return uri;
-        }
-
-        public String getType(Uri uri) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues v, String selection, String[] args) { return 0; }
-    }
-
-    /** Builds and shows the activity `from` started last, checking it is a `type`. */
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().get();
-    }
 
     /** Gives the finished child's result to the activity that started it. */
     private static void back(Activity parent, Activity child) {
@@ -216,8 +176,6 @@ public class ContactsAndSettingsTest extends AppTestBase {
         signUp("me");
         Peer peer = new Peer("pal");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        AddressBook.people.clear();
-        AddressBook.written.clear();
         Intent i = new Intent(app(), ConversationActivity.class);
         CIDUtils.put(i, app().newCID(new JID(peer.username, DOMAIN)));
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
@@ -239,9 +197,9 @@ public class ContactsAndSettingsTest extends AppTestBase {
         press(R.string.contactsListTitleConfirm, DialogInterface.BUTTON_POSITIVE, "Zoe Pal");
         back(conversation, phone);
         await("linked name shown", () -> "Zoe Pal".equals(text(conversation, R.id.title)));
-        assertEquals(1, AddressBook.written.size());
-        assertEquals(peer.jid(), AddressBook.written.get(0).getAsString(ContactsContract.CommonDataKinds.Im.DATA));
-        assertEquals(7, (int) AddressBook.written.get(0).getAsInteger(ContactsContract.Data.RAW_CONTACT_ID));
+        assertEquals(1, AddressBook.im.size());
+        assertEquals(peer.jid(), AddressBook.im.get(0).getAsString(ContactsContract.CommonDataKinds.Im.DATA));
+        assertEquals(7, (int) AddressBook.im.get(0).getAsInteger(ContactsContract.Data.RAW_CONTACT_ID));
     }
 
     @Test

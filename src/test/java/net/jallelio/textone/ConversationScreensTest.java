@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -79,40 +75,6 @@ public class ConversationScreensTest extends AppTestBase {
         }
     }
 
-    /** The phone's address book: one contact, and the IM rows the app writes. */
-    public static class AddressBook extends ContentProvider {
-        static final List<ContentValues> im = new CopyOnWriteArrayList<ContentValues>();
-
-        public boolean onCreate() { im.clear(); return true; }
-        public String getType(Uri uri) { return null; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                c.addRow(new Object[] { "7", "Alice Liddell" });
-            }
-            return c; // no photos
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            im.add(values);
-            return uri;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            int n = 0;
-            for (ContentValues v : im) {
-                if (v.getAsString(ContactsContract.Data.RAW_CONTACT_ID).equals(args[0])
-                        && v.getAsString(ContactsContract.CommonDataKinds.Im.DATA).equals(args[2])) {
-                    im.remove(v);
-                    n++;
-                }
-            }
-            return n;
-        }
-    }
-
     private static CID cid(String... usernames) throws Exception {
         return app().newCID(String.join(" ", usernames));
     }
@@ -121,13 +83,6 @@ public class ConversationScreensTest extends AppTestBase {
         Intent i = new Intent(app(), ConversationActivity.class);
         CIDUtils.put(i, cid);
         return Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
-    }
-
-    /** The activity the given one started last, as the system would run it. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).peekNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     /** Ends child and hands its result to the parent that started it. */
@@ -244,7 +199,7 @@ public class ConversationScreensTest extends AppTestBase {
     }
 
     private static PhotoPreviewActivity preview(Activity from) throws Exception {
-        PhotoPreviewActivity p = next(from, PhotoPreviewActivity.class);
+        PhotoPreviewActivity p = started(from, PhotoPreviewActivity.class);
         await("the preview", () -> bitmapOf((ImageView) p.findViewById(R.id.image)) != null);
         return p;
     }
@@ -254,7 +209,7 @@ public class ConversationScreensTest extends AppTestBase {
             String... contacts) {
         list.findViewById(R.id.new_conversation).performClick();
         Intent started = shadowOf(list).peekNextStartedActivity();
-        NewConversationActivity nc = next(list, NewConversationActivity.class);
+        NewConversationActivity nc = started(list, NewConversationActivity.class);
         ((TextView) nc.findViewById(R.id.search_box)).setText(typed);
         for (String contact : contacts) {
             tap(nc.getListView(), contact);
@@ -264,7 +219,7 @@ public class ConversationScreensTest extends AppTestBase {
         }
         nc.findViewById(R.id.ok).performClick();
         back(list, started, nc);
-        return shadowOf(list).peekNextStartedActivity() == null ? null : next(list, ConversationActivity.class);
+        return shadowOf(list).peekNextStartedActivity() == null ? null : started(list, ConversationActivity.class);
     }
 
     @Test
@@ -317,7 +272,7 @@ public class ConversationScreensTest extends AppTestBase {
 
         tap((ListView) list.findViewById(R.id.conversations), bob.username);
         Intent started = shadowOf(list).peekNextStartedActivity();
-        ConversationActivity a = next(list, ConversationActivity.class);
+        ConversationActivity a = started(list, ConversationActivity.class);
         await("the message", () -> screen(a).contains("|hi there|"));
         bob.send("still there?", me);
         await("the next one", () -> screen(a).contains("|hi there|still there?|"));
@@ -407,10 +362,10 @@ public class ConversationScreensTest extends AppTestBase {
         await("the polaroid", () -> shows(thread, R.id.button_photo));
 
         thread.findViewById(R.id.button_photo).performClick();
-        GalleryActivity g = next(a, GalleryActivity.class);
+        GalleryActivity g = started(a, GalleryActivity.class);
         assertTrue(screen(g).contains("|" + bob.username + "|"));
         g.findViewById(R.id.switcher).performClick();
-        PhotoActivity full = next(g, PhotoActivity.class);
+        PhotoActivity full = started(g, PhotoActivity.class);
         assertFalse(full.isFinishing());
         assertEquals(40, bitmapOf((ImageView) full.findViewById(R.id.photo)).getWidth());
 
@@ -434,7 +389,7 @@ public class ConversationScreensTest extends AppTestBase {
         for (Intent shared : new Intent[] { text, image }) {
             ShareWithActivity s = Robolectric.buildActivity(ShareWithActivity.class, shared).setup().get();
             tap((ListView) s.findViewById(R.id.conversations), pat.username);
-            ConversationActivity a = next(s, ConversationActivity.class);
+            ConversationActivity a = started(s, ConversationActivity.class);
             if (shared == text) {
                 assertEquals("look at this", ((TextView) a.findViewById(R.id.ThreadTextEdit)).getText().toString());
                 a.findViewById(R.id.ThreadSend).performClick();
@@ -457,7 +412,7 @@ public class ConversationScreensTest extends AppTestBase {
         await("in the list", () -> screen(list).contains("|" + bob.username + "|"));
         tap((ListView) list.findViewById(R.id.conversations), bob.username);
         Intent started = shadowOf(list).peekNextStartedActivity();
-        ConversationActivity a = next(list, ConversationActivity.class);
+        ConversationActivity a = started(list, ConversationActivity.class);
 
         menu(a, R.id.item_delete_conversation);
         confirm();
@@ -470,6 +425,7 @@ public class ConversationScreensTest extends AppTestBase {
     @Test
     public void linksAndUnlinksAddressBookContact() throws Exception {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBook.people.add(new Object[] { "7", "Alice Liddell" });
         Peer bob = new Peer("bob");
         signUp("me");
         ConversationActivity a = open(cid(bob.username));
@@ -477,7 +433,7 @@ public class ConversationScreensTest extends AppTestBase {
 
         assertEquals("Link to a phone contact", menu(a, R.id.item_link_contact));
         Intent started = shadowOf(a).peekNextStartedActivity();
-        ContactsListActivity contacts = next(a, ContactsListActivity.class);
+        ContactsListActivity contacts = started(a, ContactsListActivity.class);
         tap(contacts.getListView(), "Alice Liddell");
         confirm();
         back(a, started, contacts);

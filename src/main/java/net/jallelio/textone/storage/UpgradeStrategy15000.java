@@ -378,9 +378,8 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
                                        values.put("message", cm.getMessage());
                                        values.put("pink", cm.isPink());
                                        values.put("state", cm.getState());
-                                       // Stores the attachment flag that upgrade later turns into
-                                       // image columns.
-                                       values.put("attachment", cm.hasAttachment());
+                                       values.put("image", cm.getAttachment());
+                                       values.put("image_preview", cm.getImagePreview());
 
                                        db.insert("message", null, values);
                                      }
@@ -413,7 +412,8 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
                                           values.put("message", cm.getMessage());
                                           values.put("pink", cm.isPink());
                                           values.put("state", cm.getState());
-                                          values.put("attachment", cm.hasAttachment());
+                                          values.put("image", cm.getAttachment());
+                                          values.put("image_preview", cm.getImagePreview());
 
                                           db.insert("message", null, values);
                                         }

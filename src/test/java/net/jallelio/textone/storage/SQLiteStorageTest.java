@@ -19,6 +19,7 @@ import net.jallelio.textone.model.ConversationMessage;
 import net.jallelio.textone.model.JID;
 import net.jallelio.textone.platform.AndroidLog;
 import net.jallelio.textone.platform.AndroidPlatform;
+import net.jallelio.textone.storage.fs.ConversationsBinaryStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,15 @@ public class SQLiteStorageTest {
     private static ConversationMessage message(String id, int state, JID from, long date) {
         return new ConversationMessage(id, "text " + id, false, state, new Date(date),
                 new CID(new JID[] { ME, BOB }), from, null, null);
+    }
+
+    /** Files in the app's data, each holding its own name, as an old version left them. */
+    private static void files(AndroidPlatform platform, String... names) throws Exception {
+        for (String name : names) {
+            OutputStream out = platform.openFileOutput(name);
+            out.write(name.getBytes());
+            out.close();
+        }
     }
 
     @Test
@@ -77,13 +87,33 @@ public class SQLiteStorageTest {
     }
 
     @Test
-    public void firstStartImportsTheOldPreferenceFiles() throws Exception {
+    public void firstStartImportsTheOldPreferenceAndConversationFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("UserSettingsPref", 0).edit()
                 .putString("username", "olduser").putString("password", "oldpass").commit();
         SharedPreferences contacts = app.getSharedPreferences("UserContactsPref", 0);
         contacts.edit().putInt("size", 2).putString("name0", "carol").putString("username0", "Carol")
                 .putString("name1", "olduser").commit();
+        AndroidPlatform platform = new AndroidPlatform(app, "http://localhost/", new AndroidLog());
+        final JID owner = new JID("olduser", "text-one.com");
+        final JID carol = new JID("carol", "text-one.com");
+        final CID withCarol = new CID(new JID[] { carol, owner });
+        final CID withDave = new CID(new JID[] { new JID("dave", "text-one.com"), owner });
+        OutputStream out = platform.openFileOutput("conversations.bin");
+        ConversationsBinaryStorage.store(out, new ConversationsBinaryStorage.TraverseCallback() {
+            public Vector getCIDs() {
+                return new Vector<CID>(Arrays.asList(withCarol, withDave));
+            }
+
+            public Vector getMessages(CID cid) {
+                return new Vector<ConversationMessage>(cid == withCarol ? Arrays.asList(
+                        new ConversationMessage("hi", "hi", false, ConversationMessage.READ, new Date(1), cid, carol, null, null),
+                        new ConversationMessage("photo", "", false, ConversationMessage.SENT, new Date(2), cid, owner, null, null))
+                        : Arrays.asList(new ConversationMessage("dave", "hi dave", false, ConversationMessage.SENT, new Date(3), cid, owner, null, null)));
+            }
+        });
+        out.close();
+        files(platform, "textone-image-photo", "textone-image-preview-photo");
 
         SQLiteStorage storage = open();
         Storage.Transaction t = storage.startTransaction(false);
@@ -93,6 +123,12 @@ public class SQLiteStorageTest {
         assertEquals(1, imported.size());
         assertEquals(new JID("carol", "text-one.com"), imported.get(0).getJID());
         assertEquals("Carol", imported.get(0).getRealName());
+        assertEquals(2, storage.getConversationDigests(t).size());
+        assertEquals(2, storage.getMessages(t, withCarol, 10).size());
+        assertEquals("hi dave", storage.getMessage(t, "dave").getMessage());
+        ConversationMessage photo = storage.getMessage(t, "photo");
+        assertTrue(Arrays.equals("textone-image-photo".getBytes(), photo.getAttachment()));
+        assertTrue(Arrays.equals("textone-image-preview-photo".getBytes(), photo.getImagePreview()));
         storage.endTransaction(t);
     }
 
@@ -117,11 +153,7 @@ public class SQLiteStorageTest {
         };
         old.getWritableDatabase();
         old.close();
-        for (String name : new String[] { "textone-image-p1", "textone-image-preview-p1" }) {
-            OutputStream out = platform.openFileOutput(name);
-            out.write(name.getBytes());
-            out.close();
-        }
+        files(platform, "textone-image-p1", "textone-image-preview-p1");
 
         SQLiteStorage storage = open();
         Storage.Transaction t = storage.startTransaction(false);

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 
 import java.util.Date;
 import java.util.List;
@@ -22,7 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import net.jallelio.textone.connection.AsmackClientConnectionFactory;
 import net.jallelio.textone.connection.ClientConnectionHandler;
+import net.jallelio.textone.model.CID;
 import net.jallelio.textone.server.ChatServer;
+import net.jallelio.textone.utils.CIDUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +69,23 @@ public abstract class AppTestBase {
         String username = name(prefix);
         app().createAccount(username, username + "@mail.example");
         return username;
+    }
+
+    protected static CID cid(String... usernames) throws Exception {
+        return app().newCID(String.join(" ", usernames));
+    }
+
+    /** The conversation screen of cid, as the list or a notification opens it. */
+    protected static ConversationActivity open(CID cid) {
+        Intent i = new Intent(app(), ConversationActivity.class);
+        CIDUtils.put(i, cid);
+        return Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
+    }
+
+    /** Types text on the conversation screen and taps send. */
+    protected static void say(ConversationActivity a, String text) {
+        ((EditText) a.findViewById(R.id.ThreadTextEdit)).setText(text);
+        a.findViewById(R.id.ThreadSend).performClick();
     }
 
     /** Builds and shows the activity `from` started last, checking it is a `type`. */

@@ -40,7 +40,6 @@ import java.util.regex.Pattern;
 
 import net.jallelio.textone.model.CID;
 import net.jallelio.textone.model.JID;
-import net.jallelio.textone.utils.CIDUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,16 +72,6 @@ public class ConversationScreensTest extends AppTestBase {
                 photos.add(attachment);
             }
         }
-    }
-
-    private static CID cid(String... usernames) throws Exception {
-        return app().newCID(String.join(" ", usernames));
-    }
-
-    private static ConversationActivity open(CID cid) {
-        Intent i = new Intent(app(), ConversationActivity.class);
-        CIDUtils.put(i, cid);
-        return Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
     }
 
     /** Ends child and hands its result to the parent that started it. */
@@ -156,11 +145,6 @@ public class ConversationScreensTest extends AppTestBase {
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void say(ConversationActivity a, String text) {
-        ((EditText) a.findViewById(R.id.ThreadTextEdit)).setText(text);
-        a.findViewById(R.id.ThreadSend).performClick();
     }
 
     private static byte[] image(int width, int height, Bitmap.CompressFormat format) {

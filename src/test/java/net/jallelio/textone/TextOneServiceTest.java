@@ -16,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.jallelio.textone.android.ITextOneService;
 import net.jallelio.textone.android.ITextOneServiceListener;
 import net.jallelio.textone.android.TextOneService;
+import net.jallelio.textone.connection.AsmackClientConnectionFactory;
+import net.jallelio.textone.connection.ClientConnectionHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 public class TextOneServiceTest extends AppTestBase {
 
     @Test
-    public void boundClientReceivesIncomingMessagesAndPackets() throws Exception {
+    public void boundClientReceivesIncomingAndOutgoingMessagesAndPackets() throws Exception {
         String me = signUp("me");
         Intent intent = new Intent(app(), TextOneService.class);
         IBinder binder = Robolectric.buildService(TextOneService.class, intent).create().get().onBind(intent);
@@ -34,7 +36,7 @@ public class TextOneServiceTest extends AppTestBase {
         final List<String> heard = new CopyOnWriteArrayList<String>();
         final ITextOneServiceListener listener = new ITextOneServiceListener.Stub() {
             public void incomingMessage(String from, String body) { heard.add("in " + from + " " + body); }
-            public void outgoingMessage(String to, String body) { }
+            public void outgoingMessage(String to, String body) { heard.add("out " + to + " " + body); }
             public void incomingPacket(String xml) { heard.add("packet " + xml); }
             public void outgoingPacket(String xml) { }
             public void info(String message) { }
@@ -53,11 +55,24 @@ public class TextOneServiceTest extends AppTestBase {
         }, Context.BIND_AUTO_CREATE);
 
         Peer peer = new Peer("friend");
+        Peer other = new Peer("grace");
         shadowOf(Looper.getMainLooper()).idle(); // the connection reaches the client
         peer.send("hi service", me);
         String from = peer.jid();
         await("the incoming message", () -> heard.stream().anyMatch(h -> h.startsWith("in " + from)));
         assertTrue(heard.contains("in " + from + " hi service"));
         assertTrue(heard.stream().anyMatch(h -> h.startsWith("packet <message") && h.contains("hi service")));
+
+        // What the user sends names its recipients: the other person of a chat, each other one of
+        // a group; a copy sent from the user's other phone comes as a carbon.
+        say(open(cid(peer.username)), "Reply one");
+        say(open(cid(peer.username, other.username)), "Reply all");
+        ClientConnectionHandler phone = new ClientConnectionHandler(new AsmackClientConnectionFactory(),
+                other, "phone", "localhost", 5223, DOMAIN, null, null, null);
+        phone.connect(me, app().getPassword(), "phone");
+        phone.send("cc1", peer.jid(), null, "From my phone", null, null, false);
+        await("the chat's recipient", () -> heard.contains("out " + peer.jid() + " Reply one"));
+        await("the group's recipients", () -> heard.contains("out " + peer.jid() + " " + other.jid() + " Reply all"));
+        await("the carbon's recipient", () -> heard.contains("out " + peer.jid() + " CC: From my phone"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Map;
@@ -182,9 +183,8 @@ public class TextOneService extends Service {
 
         @Override
         public void messageSent(ConversationMessage message) {
-            // The address reported for an outgoing message comes from getFrom(), not from a
-            // recipient field.
-            String to = message.getFrom().toString(), body = message.getMessage();
+            // The recipients are the conversation's other participants, space-separated as in a CID.
+            String to = TextUtils.join(" ", message.getTo().filter(message.getFrom())), body = message.getMessage();
             int numOfClients = externals.beginBroadcast();
             Log.d("TextOne", String.format("Found %d TextOne Service listeners", numOfClients));
             for (int i = 0; i < numOfClients; i++) {
@@ -231,7 +231,7 @@ public class TextOneService extends Service {
         public void messageSentByCarbon(ConversationMessage message) {
             // Carbon copies are relayed through the normal outgoing call with a "CC: " prefix, so
             // clients tell them apart only by the body text.
-            String to = message.getFrom().toString(), body = message.getMessage();
+            String to = TextUtils.join(" ", message.getTo().filter(message.getFrom())), body = message.getMessage();
             int numOfClients = externals.beginBroadcast();
             Log.d("TextOne", String.format("Found %d TextOne Service listeners", numOfClients));
             for (int i = 0; i < numOfClients; i++) {

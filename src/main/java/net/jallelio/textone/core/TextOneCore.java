@@ -362,8 +362,7 @@ public class TextOneCore {
         } catch (ClientConnectionException e) {
             throw new TextOneCoreException("Unable to change the password", e);
         }
-        // The handler keeps the old one: its next fresh login fails and reconnect then logs in
-        // with this stored one.
+        // The handler keeps the new one for its next login; this stored one serves the next start.
         Storage.Transaction t = storage.startTransaction(READ_WRITE);
         try {
             storage.setPassword(t, password);

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    protected static final String DOMAIN = "textone.example";
+    protected static final String DOMAIN = "text-one.com";
     private static final AtomicInteger NAMES = new AtomicInteger();
     private static ChatServer server;
 

@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 /**
  * XMPP over TLS (default port 5223) and HTTP (default 5280), all state in memory. System
  * properties: textone.keystore (default target/stand-in-server.jks, password changeit) and
- * textone.domain (default textone.example).
+ * textone.domain (default text-one.com).
  */
 public final class ChatServer {
     static final String PEOPLE = "people.messaging.example";
@@ -91,7 +91,7 @@ public final class ChatServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
 
-        ChatServer server = new ChatServer(System.getProperty("textone.domain", "textone.example"));
+        ChatServer server = new ChatServer(System.getProperty("textone.domain", "text-one.com"));
         server.xmpp = bind(tls.getServerSocketFactory().createServerSocket(), xmppPort);
         server.http = bind(new ServerSocket(), httpPort);
         server.listen(server.xmpp, s -> server.new Conn(s).run());

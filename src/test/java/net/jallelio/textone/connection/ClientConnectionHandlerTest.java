@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ClientConnectionHandlerTest {
 
-    private static final String DOMAIN = "textone.example";
+    private static final String DOMAIN = "text-one.com";
 
     private ChatServer server;
 

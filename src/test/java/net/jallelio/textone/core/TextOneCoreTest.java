@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class) // the core alone, not the app's own
 public class TextOneCoreTest {
 
-    private static final String DOMAIN = "textone.example";
+    private static final String DOMAIN = "text-one.com";
 
     private ChatServer server;
     private final List<TextOneCore> cores = new ArrayList<>();

@@ -48,7 +48,7 @@ public class ChatServerTest {
             socket = tls.getSocketFactory().createSocket("localhost", server.xmppPort());
             socket.setSoTimeout(5000);
             in = new InputStreamReader(socket.getInputStream(), UTF_8);
-            send("<?xml version='1.0'?><stream:stream to='textone.example' xmlns='jabber:client'"
+            send("<?xml version='1.0'?><stream:stream to='text-one.com' xmlns='jabber:client'"
                     + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
             expect("<rebind xmlns='p1:rebind'/></stream:features>");
         }
@@ -73,7 +73,7 @@ public class ChatServerTest {
         }
 
         void login(String user) throws IOException {
-            send("<iq id='reg' type='set' to='textone.example'><query xmlns='jabber:iq:register'><username>" + user
+            send("<iq id='reg' type='set' to='text-one.com'><query xmlns='jabber:iq:register'><username>" + user
                     + "</username><password>pw</password><check>x</check></query></iq>");
             expect("<iq type='result' id='reg'");
             send("<iq id='auth' type='set'><query xmlns='jabber:iq:auth'><username>" + user
@@ -89,30 +89,30 @@ public class ChatServerTest {
 
     @Test
     public void twoUsersChatAndRecover() throws Exception {
-        assertEquals("forbidden", get("/recover/alice@textone.example"));
+        assertEquals("forbidden", get("/recover/alice@text-one.com"));
         Client a = new Client();
         Client b = new Client();
         a.login("alice");
         b.login("bob");
-        assertEquals("0", get("/recover/alice@textone.example"));
+        assertEquals("0", get("/recover/alice@text-one.com"));
 
-        a.send("<iq id='r1' type='set'><query xmlns='jabber:iq:roster'><item jid='bob@textone.example' name='Bob'></item></query></iq>");
-        assertTrue(a.expect("</iq>").contains("<item jid='bob@textone.example' name='Bob' subscription='none'/>"));
+        a.send("<iq id='r1' type='set'><query xmlns='jabber:iq:roster'><item jid='bob@text-one.com' name='Bob'></item></query></iq>");
+        assertTrue(a.expect("</iq>").contains("<item jid='bob@text-one.com' name='Bob' subscription='none'/>"));
         a.expect("id='r1'");
 
-        a.send("<message id='m1' to='bob@textone.example' type='chat'><body>hi &amp; bye</body></message>");
+        a.send("<message id='m1' to='bob@text-one.com' type='chat'><body>hi &amp; bye</body></message>");
         String got = b.expect("</message>");
-        assertTrue(got, got.contains("from='alice@textone.example/phone'") && got.contains("<body>hi &amp; bye</body>"));
-        a.expect("<message id='m1' from='textone.example' to='alice@textone.example/phone'>"
-                + "<on-sender-server xmlns='urn:xmpp:receipts' server='textone.example'/></message>");
+        assertTrue(got, got.contains("from='alice@text-one.com/phone'") && got.contains("<body>hi &amp; bye</body>"));
+        a.expect("<message id='m1' from='text-one.com' to='alice@text-one.com/phone'>"
+                + "<on-sender-server xmlns='urn:xmpp:receipts' server='text-one.com'/></message>");
 
-        a.send("<message id='m2' to='nobody@textone.example' type='chat'><body>?</body></message>");
+        a.send("<message id='m2' to='nobody@text-one.com' type='chat'><body>?</body></message>");
         got = a.expect("</message>");
         assertTrue(got, got.contains("<message id='m2' type='error'") && got.contains("<item-not-found"));
 
         a.send("<iq id='e1' type='set' to='people.messaging.example'><query xmlns='p1:text-one:people' email='a@x.example'/></iq>");
         a.expect("<iq type='result' id='e1'");
-        assertEquals("1", get("/recover/alice@textone.example"));
+        assertEquals("1", get("/recover/alice@text-one.com"));
         a.socket.close();
         b.socket.close();
     }

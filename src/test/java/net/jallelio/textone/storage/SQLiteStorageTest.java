@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
+import net.jallelio.textone.R;
 import net.jallelio.textone.model.CID;
 import net.jallelio.textone.model.Contact;
 import net.jallelio.textone.model.ConversationDigest;
@@ -121,7 +122,7 @@ public class SQLiteStorageTest {
         assertEquals("oldpass", storage.getPassword(t));
         Vector<Contact> imported = storage.getContacts(t);
         assertEquals(1, imported.size());
-        assertEquals(new JID("carol", "text-one.com"), imported.get(0).getJID());
+        assertEquals(new JID("carol", app.getString(R.string.domain)), imported.get(0).getJID());
         assertEquals("Carol", imported.get(0).getRealName());
         assertEquals(2, storage.getConversationDigests(t).size());
         assertEquals(2, storage.getMessages(t, withCarol, 10).size());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import net.jallelio.textone.core.TextOneCore;
+import net.jallelio.textone.utils.TextEditTools;
 
 public class ChangeEmailActivity extends Activity {
 
@@ -41,9 +41,7 @@ public class ChangeEmailActivity extends Activity {
 				// IME_NULL is the action for a hardware Enter key; returning false after done()
 				// lets the default handling continue, while every other action is consumed.
 				if (actionId == EditorInfo.IME_NULL) {
-					// The address is checked with the password validator, so any value that
-					// validator accepts is returned as the new email.
-					if (!TextOneCore.isValidPassword(getEmail())) {
+					if (!TextEditTools.checkEmail(getEmail())) {
 						Toast.makeText(getApplicationContext(), getString(R.string.changeEmailInvalidEmail), Toast.LENGTH_SHORT).show();
 						return true;
 					}
@@ -63,7 +61,7 @@ public class ChangeEmailActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!TextOneCore.isValidPassword(getEmail())) {
+				if (!TextEditTools.checkEmail(getEmail())) {
 					Toast.makeText(getApplicationContext(), getString(R.string.changeEmailInvalidEmail), Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -169,9 +169,7 @@ public class ConversationActivity extends Activity {
     private void updateMenu(Menu menu) {
         MenuItem item = menu.getItem(0);
         item.setEnabled(false);
-        // cid is dereferenced here before the null check on item 1, so this method assumes a
-        // non-null cid.
-        if(!cid.isGroup() &&
+        if(cid != null && !cid.isGroup() &&
             conversation != null) {
             // Outside a group the first participant is taken as the other party, and its linked
             // state picks the menu title.
@@ -349,14 +347,14 @@ public class ConversationActivity extends Activity {
     }
 
     /**
-     * This returns null when the URI has no MediaStore row, and the caller then falls back to the
-     * saved file URI. The preview gets a URI rebuilt from the row's _ID under the external images
+     * This returns null when the URI has no MediaStore row or can't be queried, and the caller
+     * then falls back to the saved file URI. The preview gets a URI rebuilt from the row's _ID under the external images
      * table, not the URI the camera returned.
      */
     private Intent buildPreviewIntent(Uri imageUri) {
         String proj[] = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.MIME_TYPE };
         Cursor imgCursor = managedQuery(imageUri, proj, null, null, null);
-        if(imgCursor.moveToFirst()) {
+        if(imgCursor != null && imgCursor.moveToFirst()) {
             String imgID = imgCursor.getString(imgCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     imgID);
@@ -397,6 +395,8 @@ public class ConversationActivity extends Activity {
                 cid = app.newCID(path.getPath().substring(1));
             } catch (TextOneCoreException e) {
                 Log.e(getClass().getSimpleName(), "Conversation has invalid participant, conversation can't be created.", e);
+                finish();
+                return;
             }
         }
 
@@ -613,7 +613,7 @@ public class ConversationActivity extends Activity {
                         } else if (intent.getType().startsWith("text/")) {
                             EditText msg = (EditText) findViewById(R.id.ThreadTextEdit);
                             Editable text = msg.getText();
-                            String txt = extras.getString(Intent.EXTRA_TEXT);
+                            CharSequence txt = extras.getCharSequence(Intent.EXTRA_TEXT);
                             if(txt != null) {
                                 text.append(txt);
                             }
@@ -622,7 +622,7 @@ public class ConversationActivity extends Activity {
                 } else if (extras.containsKey(Intent.EXTRA_TEXT)) {
                     EditText msg = (EditText) findViewById(R.id.ThreadTextEdit);
                     Editable text = msg.getText();
-                    text.append(extras.getString(Intent.EXTRA_TEXT));
+                    text.append(extras.getCharSequence(Intent.EXTRA_TEXT));
                 }
             }
         }

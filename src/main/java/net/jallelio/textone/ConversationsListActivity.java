@@ -643,6 +643,8 @@ public class ConversationsListActivity extends Activity {
 				
 					cache.textView.setText(Smileys.spanSmileysSkippingLinkify(msg.getMessage(), app.getResources(), 0, 15));
 				} else {
+					cache.newView.setVisibility(View.GONE);
+					cache.textView.setVisibility(View.VISIBLE);
 					cache.textView.setText("");
 				}
 					

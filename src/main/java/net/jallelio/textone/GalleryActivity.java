@@ -112,9 +112,10 @@ public class GalleryActivity extends Activity {
 							item = app.getConversationMessage(uid);
 							TextView t = (TextView) findViewById(R.id.author);
 							t.setText((item != null) ? item.getAuthor() : "");
-							imageSwitcher
-									.setImageDrawable(new BitmapDrawable(item
-											.getBitmap()));
+							if (item != null)
+								imageSwitcher
+										.setImageDrawable(new BitmapDrawable(item
+												.getBitmap()));
 						}
 					}
 				});
@@ -141,9 +142,10 @@ public class GalleryActivity extends Activity {
 			if (id.equalsIgnoreCase(uid)) {
 				item = app.getConversationMessage(uid);
 				TextView t = (TextView) findViewById(R.id.author);
-				t.setText(item.getAuthor());
-				imageSwitcher.setImageDrawable(new BitmapDrawable(item
-						.getBitmap()));
+				t.setText((item != null) ? item.getAuthor() : "");
+				if (item != null)
+					imageSwitcher.setImageDrawable(new BitmapDrawable(item
+							.getBitmap()));
 				imageSwitcher.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent(GalleryActivity.this,

@@ -209,8 +209,7 @@ public class NewConversationActivity extends ListActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		// The menu path does the same as the OK button. It catches only TextOneCoreException,
-		// though, so an IllegalArgumentException from newCID is not caught here.
+		// The menu path does the same as the OK button.
 		case R.id.ok:
 			Intent i = new Intent();
 			try {
@@ -218,6 +217,8 @@ public class NewConversationActivity extends ListActivity {
 				CID cid = app.newCID(text);
 				CIDUtils.put(i, cid);
 				setResult(RESULT_OK, i);
+			} catch (IllegalArgumentException exc) {
+				setResult(RESULT_CANCELED, i);
 			} catch (TextOneCoreException exc) {
 				setResult(RESULT_CANCELED, i);
 			}
@@ -315,9 +316,10 @@ public class NewConversationActivity extends ListActivity {
 
 			String fl = c.getUsername().substring(0, 1).toUpperCase();
 
-			// The header shows only on the first row of its letter. This unboxes the map value,
-			// which always exists here because every loaded username's initial was indexed.
-			if (alphaIndexer.get(fl) == position) {
+			// The header shows only on the first row of its letter among the rows shown, filtered
+			// or not.
+			if (position == 0 || !fl.equals(getItem(position - 1).getUsername()
+					.substring(0, 1).toUpperCase())) {
 				cache.section.setVisibility(View.VISIBLE);
 				cache.section.setText(fl);
 			} else {

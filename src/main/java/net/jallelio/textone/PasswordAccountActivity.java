@@ -106,6 +106,21 @@ public class PasswordAccountActivity extends Activity {
 		 new RequestPasswordTask().execute(username);
 	}
 
+	/**
+	 * The recovery dialog belongs to this screen's window, so it goes with the screen; a request
+	 * still running then finds no dialog to dismiss.
+	 */
+	private ProgressDialog progressDialog;
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	String getPassword() {
 		EditText key = (EditText) findViewById(R.id.EditKey);
 		return key.getText().toString();
@@ -135,8 +150,6 @@ public class PasswordAccountActivity extends Activity {
 	 */
 	private class RequestPasswordTask extends AsyncTask<String, Void, Exception> {
 		
-		private ProgressDialog progressDialog;
-		
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(PasswordAccountActivity.this);
@@ -160,10 +173,12 @@ public class PasswordAccountActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Exception result) {
-			// The dialog is always dismissed before the toast, whether the request succeeded or
-			// failed.
-			progressDialog.dismiss();
-			progressDialog = null;				
+			// The dialog, unless its screen is gone, is dismissed before the toast, whether the
+			// request succeeded or failed.
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;				
+			}
 
 			if (result != null) {
 				Log.w(

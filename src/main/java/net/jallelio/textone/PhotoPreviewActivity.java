@@ -78,9 +78,12 @@ public class PhotoPreviewActivity extends Activity {
 		});
 
 		// After recreation, the compressed bytes saved in the bundle are reused, so the image is
-		// not reloaded or recompressed.
+		// not reloaded or recompressed; its source, mime type and turn come back with them.
 		if (savedInstanceState != null) {
 			previewBytes = savedInstanceState.getByteArray("previewBytes");
+			uri = savedInstanceState.getParcelable("uri");
+			mime = savedInstanceState.getString("mime");
+			orientation = savedInstanceState.getInt("orientation");
 		}
 
 		if (previewBytes == null) {
@@ -105,6 +108,9 @@ public class PhotoPreviewActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// The compressed bytes are saved so that a rotation or restart only has to redraw.
 		outState.putByteArray("previewBytes", previewBytes);
+		outState.putParcelable("uri", uri);
+		outState.putString("mime", mime);
+		outState.putInt("orientation", orientation);
 		super.onSaveInstanceState(outState);
 	}
 	

@@ -81,15 +81,15 @@ public class SettingsActivity extends Activity {
 		editEmail.setText(currentEmail);
 		
 		TextView emailNotConfirmed = (TextView) findViewById(R.id.emailNotConfirmed);	
-		// The warning shows only when the stored email passes the isValidPassword check and is not
-		// yet confirmed; an email that fails that check shows the icon instead.
+		// The warning shows only when the stored email is a valid address and is not yet
+		// confirmed; an email that fails that check shows the icon instead.
 		emailNotConfirmed.setVisibility(!app.isEmailConfirmed()
-			&& TextOneCore.isValidPassword(currentEmail) ? View.VISIBLE : View.GONE);
+			&& TextEditTools.checkEmail(currentEmail) ? View.VISIBLE : View.GONE);
 				
 		ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
 		// The icon and the not-confirmed warning never show together: the icon appears exactly
 		// when the email fails the check.
-		emailIcon.setVisibility(TextOneCore.isValidPassword(currentEmail) ? View.GONE
+		emailIcon.setVisibility(TextEditTools.checkEmail(currentEmail) ? View.GONE
 				: View.VISIBLE);
 
 		Button login = (Button) findViewById(R.id.ButtonUnregister);
@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
 				{
 					updateEmail(newEmail);
 					// The icon is hidden right away, before the background update has finished or
-					// failed.
+					// failed; a failure shows it again for the stored email.
 					emailIcon.setVisibility(View.GONE);
 				}
 			}
@@ -184,7 +184,7 @@ public class SettingsActivity extends Activity {
 	 */
 	public void showEmailIcon(String email) {
 		findViewById(R.id.emailIcon).setVisibility(
-				TextOneCore.isValidPassword(email) ? View.GONE : View.VISIBLE);
+				TextEditTools.checkEmail(email) ? View.GONE : View.VISIBLE);
 
 	}
 
@@ -448,6 +448,7 @@ public class SettingsActivity extends Activity {
 			else
 			{
 				Log.w("TextOne", e);
+				showEmailIcon(app.getEmail());
 				
 				// An address already linked to another account gets its own message; every other
 				// failure shares a generic one.

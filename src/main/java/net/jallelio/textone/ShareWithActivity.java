@@ -132,9 +132,8 @@ public class ShareWithActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View v,
 				                        int pos, long id)
 				{
-					// Clicking the header with an empty list is ignored here; the header has its
-					// own click listener.
-					if (conversationsList.size() != 0)
+					// Clicking the header is ignored here; the header has its own click listener.
+					if (pos != 0)
 					{
 						// position 0 is the header view
 						ConversationDigest digest = conversationsList.get(pos-1);
@@ -191,7 +190,8 @@ public class ShareWithActivity extends Activity {
 		}
 		else
 		{
-			initial = null;
+			// A recreated screen still has the launching intent, so what it shares is kept.
+			initial = intent;
 		}
 	}
 	

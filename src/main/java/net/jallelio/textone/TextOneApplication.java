@@ -660,7 +660,7 @@ public class TextOneApplication extends Application {
 				return null;
 			}
 			ContactDigest contact = getContact(c.getFrom());
-			String username = contact.getUsername();
+			String username = contact == null ? c.getFrom().getUsername() : contact.getUsername();
 			return new ConversationMessageWrapper(c, pv, p, username);
 		} catch (TextOneCoreException e) {
 			log.warn("Unable to fetch message", e);
@@ -744,7 +744,8 @@ public class TextOneApplication extends Application {
 						Bitmap pv = BitmapFactory.decodeStream(new ByteArrayInputStream(c
 								.getImagePreview()));
 						ContactDigest contact = getContact(c.getFrom());
-						String username = contact.getUsername();
+						String username = contact == null ? c.getFrom().getUsername()
+								: contact.getUsername();
 						messages.add(new ConversationMessageWrapper(c, pv, null, username));
 					} catch (Throwable t) {
 						log.error(

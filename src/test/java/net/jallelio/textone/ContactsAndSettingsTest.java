@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -157,6 +158,15 @@ public class ContactsAndSettingsTest extends AppTestBase {
         back(home, contacts);
         ConversationActivity conversation = started(home, ConversationActivity.class);
         await("conversation with " + peer.username, () -> peer.username.equals(text(conversation, R.id.title)));
+
+        // The address book's IM link opens it too; a link naming no valid account closes at once.
+        Intent im = new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://textone/" + peer.jid()));
+        ConversationActivity linked = Robolectric.buildActivity(ConversationActivity.class, im).setup().get();
+        await("linked conversation", () -> peer.username.equals(text(linked, R.id.title)));
+        Intent bad = new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://textone/pal!"));
+        ConversationActivity none = Robolectric.buildActivity(ConversationActivity.class, bad).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(none.isFinishing());
     }
 
     @Test
@@ -209,7 +219,13 @@ public class ContactsAndSettingsTest extends AppTestBase {
         assertEquals(app().getPassword(), text(settings, R.id.key));
         assertEquals(me + "@mail.example", text(settings, R.id.recoveryEmail));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.emailNotConfirmed).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.emailIcon).getVisibility());
         assertEquals("version : 1.6", text(settings, R.id.TextViewVersion));
+
+        app().changeEmail(me + "-at-home"); // kept, though it is no address
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.emailNotConfirmed).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.emailIcon).getVisibility());
     }
 
     @Test

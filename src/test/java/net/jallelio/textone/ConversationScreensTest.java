@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -19,12 +20,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.text.style.ImageSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -43,6 +47,7 @@ import net.jallelio.textone.model.JID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +64,7 @@ public class ConversationScreensTest extends AppTestBase {
     /** A Peer that also keeps the photos it receives. */
     static class PhotoPeer extends Peer {
         final List<byte[]> photos = new CopyOnWriteArrayList<byte[]>();
+        final List<String> mimes = new CopyOnWriteArrayList<String>();
 
         PhotoPeer() throws Exception {
             super("pat");
@@ -70,6 +76,7 @@ public class ConversationScreensTest extends AppTestBase {
             super.messageReceived(id, subject, body, from, date, tos, pink, attachment, mimeType);
             if (attachment != null) {
                 photos.add(attachment);
+                mimes.add(mimeType);
             }
         }
     }
@@ -318,8 +325,10 @@ public class ConversationScreensTest extends AppTestBase {
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pngFile(40, 20)));
 
         Intent started = shadowOf(a).peekNextStartedActivity();
-        PhotoPreviewActivity p = preview(a);
-        assertEquals(40, bitmapOf((ImageView) p.findViewById(R.id.image)).getWidth());
+        assertEquals(40, bitmapOf((ImageView) preview(a).findViewById(R.id.image)).getWidth());
+        ActivityController<PhotoPreviewActivity> turned = Robolectric.buildActivity(PhotoPreviewActivity.class, started).setup();
+        turned.recreate(); // the phone is turned: the screen is made again from its saved state
+        PhotoPreviewActivity p = turned.get();
         menu(p, R.id.rotate_right);
         await("rotated", () -> bitmapOf((ImageView) p.findViewById(R.id.image)).getWidth() == 20);
         ((EditText) p.findViewById(R.id.message)).setText("my cat");
@@ -330,6 +339,7 @@ public class ConversationScreensTest extends AppTestBase {
         Bitmap got = BitmapFactory.decodeByteArray(pat.photos.get(0), 0, pat.photos.get(0).length);
         assertEquals(20, got.getWidth());
         assertEquals(40, got.getHeight());
+        assertEquals("image/png", pat.mimes.get(0));
         ListView thread = a.findViewById(R.id.thread);
         await("the polaroid", () -> screen(a).contains("|my cat|") && shows(thread, R.id.photo)
                 && bitmapOf((ImageView) thread.findViewById(R.id.photo)) != null);
@@ -341,6 +351,7 @@ public class ConversationScreensTest extends AppTestBase {
         String me = signUp("me");
         byte[] photo = image(40, 20, Bitmap.CompressFormat.JPEG); // as the app sends photos
         bob.handler.send("photo1", me + "@" + DOMAIN, null, "", photo, "image/jpeg", false);
+        bob.handler.send("photo2", me + "@" + DOMAIN, null, "", photo, "image/jpeg", false);
         ConversationActivity a = open(cid(bob.username));
         ListView thread = a.findViewById(R.id.thread);
         await("the polaroid", () -> shows(thread, R.id.button_photo));
@@ -357,6 +368,12 @@ public class ConversationScreensTest extends AppTestBase {
         await("saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Photo saved to "));
         File saved = new File(ShadowToast.getTextOfLatestToast().substring("Photo saved to ".length()));
         assertEquals(photo.length, saved.length());
+
+        app().deleteConversation(cid(bob.username)); // the other photo's message is gone now
+        for (int i = 0; i < 2; i++) {
+            ((Gallery) g.findViewById(R.id.gallery)).performItemClick(null, i, 0);
+        }
+        assertEquals("", ((TextView) g.findViewById(R.id.author)).getText().toString());
     }
 
     @Test
@@ -368,14 +385,22 @@ public class ConversationScreensTest extends AppTestBase {
 
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "look at this");
+        SpannableString bold = new SpannableString("bold news");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Intent styled = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, bold);
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, pngFile(30, 30));
-        for (Intent shared : new Intent[] { text, image }) {
-            ShareWithActivity s = Robolectric.buildActivity(ShareWithActivity.class, shared).setup().get();
+        for (Intent shared : new Intent[] { text, styled, image }) {
+            ActivityController<ShareWithActivity> share = Robolectric.buildActivity(ShareWithActivity.class, shared).setup();
+            ListView conversations = (ListView) share.get().findViewById(R.id.conversations);
+            conversations.performItemClick(conversations.getChildAt(0), 0, 0); // the header, as a key picks it
+            assertNull(shadowOf(share.get()).peekNextStartedActivity());
+            ShareWithActivity s = shared == image ? share.recreate().get() : share.get(); // image: turned first
             tap((ListView) s.findViewById(R.id.conversations), pat.username);
             ConversationActivity a = started(s, ConversationActivity.class);
-            if (shared == text) {
-                assertEquals("look at this", ((TextView) a.findViewById(R.id.ThreadTextEdit)).getText().toString());
+            if (shared != image) {
+                assertEquals(shared.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(),
+                        ((TextView) a.findViewById(R.id.ThreadTextEdit)).getText().toString());
                 a.findViewById(R.id.ThreadSend).performClick();
             } else {
                 Intent started = shadowOf(a).peekNextStartedActivity();
@@ -384,7 +409,8 @@ public class ConversationScreensTest extends AppTestBase {
                 back(a, started, p);
             }
         }
-        await("pat gets both", () -> pat.bodies.contains("look at this") && pat.photos.size() == 1);
+        await("pat gets all three", () -> pat.bodies.contains("look at this") && pat.bodies.contains("bold news")
+                && pat.photos.size() == 1);
     }
 
     @Test

@@ -134,8 +134,7 @@ public class TextOneCore {
     }
 
     /**
-     * Printable ASCII without spaces (PasswordKeyListener), at least one; the screens also check
-     * email addresses with it.
+     * Printable ASCII without spaces (PasswordKeyListener), at least one.
      */
     public static boolean isValidPassword(String password) {
         if (password == null || password.length() == 0)

@@ -18,10 +18,12 @@ public class SentExtensionProvider implements PacketExtensionProvider {
 	String name = parser.getName();
 	String from = null, to = null;
 	int eventType = XmlPullParser.START_TAG;
-	// read attributes until the closing "sent" tag is reached
+	// read the attributes of the "sent" start tag, then skip to its closing tag
 	while (eventType != XmlPullParser.END_TAG || name.equalsIgnoreCase("sent") == false) {
-	    from = parser.getAttributeValue("", "from");
-	    to = parser.getAttributeValue("", "to");
+	    if (eventType == XmlPullParser.START_TAG && name.equalsIgnoreCase("sent")) {
+		from = parser.getAttributeValue("", "from");
+		to = parser.getAttributeValue("", "to");
+	    }
 	    eventType = parser.next();
 	    name = parser.getName();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.util.Date;
 import java.util.List;
 import java.util.Queue;
@@ -17,11 +18,15 @@ import java.util.function.BooleanSupplier;
 import net.jallelio.textone.server.ChatServer;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.carbons.SentExtension;
+import org.jivesoftware.smackx.carbons.SentExtensionProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Drives two ClientConnectionHandlers over the real connection layer (AsmackConnection on the
@@ -168,6 +173,18 @@ public class ClientConnectionHandlerTest {
             // expected
         }
         ha.disconnect();
+    }
+
+    @Test
+    public void sentCarbonWithContentKeepsItsAddresses() throws Exception {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser parser = factory.newPullParser();
+        parser.setInput(new StringReader("<sent xmlns='urn:xmpp:carbons:0' from='a@x/phone' to='b@x'>\n</sent>"));
+        parser.next();
+        SentExtension sent = (SentExtension) new SentExtensionProvider().parseExtension(parser);
+        assertEquals("a@x/phone", sent.getFrom());
+        assertEquals("b@x", sent.getTo());
     }
 
     private static List<?> users(ClientConnectionHandler h) {

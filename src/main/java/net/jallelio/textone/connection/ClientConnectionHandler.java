@@ -5,8 +5,8 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Wraps one ClientConnection at a time and reconnects it; every public method except destroy holds
- * lock, so at most one connection step runs at once.
+ * Wraps one ClientConnection at a time and reconnects it; every public method holds lock, so at
+ * most one connection step runs at once.
  */
 public class ClientConnectionHandler
 {
@@ -193,9 +193,9 @@ public class ClientConnectionHandler
 			try
 			{
 				connection=factory.create(version,listener,host,port,domain,KEEPALIVE,SESSION);
-				// The caller's raw resource is passed here, not the generated one stored in
-				// this.resource.
-				connection.connect(username,password,resource);
+				// The stored resource is passed, so a generated one is what the server, the
+				// callback and later reconnects all use.
+				connection.connect(username,password,this.resource);
 				lastSessionID=connection.getSessionID();
 				callback.connected(host,port,domain,this.username,this.resource);
 			}
@@ -236,7 +236,7 @@ public class ClientConnectionHandler
 			try
 			{
 				connection=factory.create(version,listener,host,port,domain,KEEPALIVE,SESSION);
-				connection.createAccount(username,password,resource);
+				connection.createAccount(username,password,this.resource);
 				lastSessionID=connection.getSessionID();
 				callback.connected(host,port,domain,this.username,this.resource);
 			}
@@ -583,16 +583,18 @@ public class ClientConnectionHandler
 	}
 
 	/**
-	 * Releases without holding lock or notifying the callback; any error from the factory is
-	 * ignored.
+	 * Releases without notifying the callback; any error from the factory is ignored.
 	 */
 	public void destroy()
 	{
-		try
+		synchronized (lock)
 		{
-			if (connection != null)	factory.destroy(connection);
+			try
+			{
+				if (connection != null)	factory.destroy(connection);
+			}
+			catch (Throwable t) {}
+			finally { connection = null; }
 		}
-		catch (Throwable t) {}
-		finally { connection = null; }
 	}
 }

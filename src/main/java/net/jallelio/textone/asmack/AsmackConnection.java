@@ -423,9 +423,12 @@ public class AsmackConnection {
             // The collector is registered before sending, so a fast reply cannot arrive unseen. It
             // waits up to the global reply timeout, 10000 ms.
             collector = connection.createPacketCollector(filter);
-            connection.sendPacket(reg);
-            response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-            collector.cancel();
+            try {
+                connection.sendPacket(reg);
+                response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            } finally {
+                collector.cancel();
+            }
         } catch (final Exception e) {
             throw new AsmackConnectionException("Unable to change email", e);
         }
@@ -469,9 +472,12 @@ public class AsmackConnection {
             filter = new AndFilter(new PacketIDFilter(reg.getPacketID()),
                     new PacketTypeFilter(IQ.class));
             collector = connection.createPacketCollector(filter);
-            connection.sendPacket(reg);
-            response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-            collector.cancel();
+            try {
+                connection.sendPacket(reg);
+                response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            } finally {
+                collector.cancel();
+            }
         } catch (final Exception e) {
             throw new AsmackConnectionException("Unable to delete email", e);
         }
@@ -510,9 +516,12 @@ public class AsmackConnection {
             filter = new AndFilter(new PacketIDFilter(reg.getPacketID()),
                     new PacketTypeFilter(IQ.class));
             collector = connection.createPacketCollector(filter);
-            connection.sendPacket(reg);
-            response = (EmailQuery) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-            collector.cancel();
+            try {
+                connection.sendPacket(reg);
+                response = (EmailQuery) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            } finally {
+                collector.cancel();
+            }
             if (response == null) {
                 throw new XMPPException("No response from server.");
             } else {

@@ -63,8 +63,8 @@ public class Contact {
             return false;
         
         Contact other = (Contact) obj;
-        // Matches on username. A null domain on the other contact matches any domain.
-        return (jid.getUsername().equals(other.jid.getUsername()) && (jid.getDomain() != null && jid.getDomain().equals(other.jid.getDomain()) || other.jid.getDomain() == null));
+        // Matches on the whole JID, as hashCode does.
+        return jid.equals(other.jid);
     }
     
 }

@@ -2,6 +2,9 @@ package net.jallelio.textone.model;
 
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 
 public class CIDTest {
@@ -45,6 +48,13 @@ public class CIDTest {
             } catch (JIDParseException e) {
             }
         }
+    }
+
+    @Test
+    public void contactsAreEqualWhenTheirJidsAre() {
+        Contact full = new Contact(new JID("bob", "x.example")), bare = new Contact(new JID("bob"));
+        assertEquals(full.equals(bare), bare.equals(full));
+        assertEquals(1, new HashSet<Contact>(List.of(full, new Contact(new JID("Bob", "X.example")))).size());
     }
 
     @Test

@@ -27,8 +27,10 @@ import java.util.Scanner;
 import net.jallelio.textone.connection.AsmackClientConnectionFactory;
 import net.jallelio.textone.connection.AuthenticationFailedException;
 import net.jallelio.textone.connection.ClientConnectionHandler;
+import net.jallelio.textone.model.CID;
 import net.jallelio.textone.model.JID;
 import net.jallelio.textone.utils.CIDUtils;
+import net.jallelio.textone.utils.JIDUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -125,6 +127,10 @@ public class ContactsAndSettingsTest extends AppTestBase {
         username.setText(peer.username);
         add.findViewById(R.id.ButtonAddFriend).performClick();
         back(contacts, add);
+        JID pal = JIDUtils.get(shadowOf(add).getResultIntent());
+        Intent withExtras = new Intent().putExtra("initial", "hi"); // the contact fits beside other extras
+        JIDUtils.put(withExtras, pal);
+        assertEquals(pal, JIDUtils.get(withExtras));
         ListView list = (ListView) contacts.findViewById(R.id.LVContacts);
         await("the new contact listed", () -> rows(list, R.id.user_name).equals(List.of(peer.username.substring(0, 1).toUpperCase() + " " + peer.username)));
         assertEquals(List.of(peer.jid()), roster(me, app().getPassword(), peer));
@@ -156,6 +162,10 @@ public class ContactsAndSettingsTest extends AppTestBase {
         await("listed", () -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         back(home, contacts);
+        CID cid = CIDUtils.get(shadowOf(contacts).getResultIntent());
+        Intent withExtras = new Intent().putExtra("initial", "hi"); // the conversation fits beside other extras
+        CIDUtils.put(withExtras, cid);
+        assertEquals(cid, CIDUtils.get(withExtras));
         ConversationActivity conversation = started(home, ConversationActivity.class);
         await("conversation with " + peer.username, () -> peer.username.equals(text(conversation, R.id.title)));
 

@@ -51,7 +51,7 @@ public final class CIDUtils {
             extras.putString(CID_KEY, cid.toString());
             intent.putExtras(extras);
         } else {
-            extras.putString(CID_KEY, cid.toString());
+            intent.putExtra(CID_KEY, cid.toString());
         }
     }
 

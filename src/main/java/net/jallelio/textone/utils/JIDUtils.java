@@ -51,7 +51,7 @@ public final class JIDUtils {
             extras.putString(JID_KEY, jid.toString());
             intent.putExtras(extras);
         } else {
-            extras.putString(JID_KEY, jid.toString());
+            intent.putExtra(JID_KEY, jid.toString());
         }
     }
 

@@ -377,6 +377,17 @@ public class ConversationScreensTest extends AppTestBase {
     }
 
     @Test
+    public void showsPhotoAlreadyOfPreviewSize() throws Exception {
+        Peer bob = new Peer("bob");
+        String me = signUp("me");
+        byte[] photo = image(105, 90, Bitmap.CompressFormat.JPEG); // the preview's own size
+        bob.handler.send("photo2", me + "@" + DOMAIN, null, "", photo, "image/jpeg", false);
+        ConversationActivity a = open(cid(bob.username));
+        ListView thread = a.findViewById(R.id.thread);
+        await("the polaroid", () -> shows(thread, R.id.button_photo));
+    }
+
+    @Test
     public void sharesTextAndImageFromAnotherApp() throws Exception {
         PhotoPeer pat = new PhotoPeer();
         String me = signUp("me");

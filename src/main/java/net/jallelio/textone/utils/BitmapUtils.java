@@ -212,7 +212,10 @@ public class BitmapUtils {
             // scale with fill leaves one side larger than asked for, and crop trims it back around
             // the center.
             preview = crop(scaled, width, height);
-            scaled.recycle();
+            // crop hands back scaled itself when it is already the asked size.
+            if (scaled != preview) {
+                scaled.recycle();
+            }
         } catch (final Throwable ex) {
             Log.e("TextOne", "Unable to create preview", ex);
         }
@@ -230,7 +233,9 @@ public class BitmapUtils {
             final int sampleSize = getMaximumSampleSize(bytes, width, height);
             final Bitmap sampled = decodeResampled(bytes, sampleSize);
             preview = createPreview(sampled, width, height);
-            sampled.recycle();
+            if (sampled != preview) {
+                sampled.recycle();
+            }
         } catch (final Throwable ex) {
             Log.e("TextOne", "Unable to create preview", ex);
         }

@@ -107,14 +107,12 @@ public class ConversationMessage {
             return false;
 
         ConversationMessage cm = (ConversationMessage) object;
-        // Identity is the id alone, while hashCode also mixes in the date. Equal ids with
-        // different dates can give different hashes.
+        // Identity is the id alone, and hashCode uses the id alone too.
         return id.equals(cm.id);
     }
 
     public int hashCode() {
-        return (date != null && id != null) ? date.hashCode() ^ id.hashCode()
-                : 0;
+        return id.hashCode();
     }
 
 	public boolean isSent() {

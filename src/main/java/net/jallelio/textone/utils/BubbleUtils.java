@@ -178,6 +178,7 @@ public class BubbleUtils {
 			// indicator.
 			if (!gm.isIncoming() && gm.isError(0)) {
 				button_error.setVisibility(View.VISIBLE);
+				button_resend.setVisibility(View.GONE);
 			} else {
 				button_error.setVisibility(View.GONE);
 				if (!gm.isIncoming() && gm.isSending(0)) {
@@ -326,6 +327,7 @@ public class BubbleUtils {
 				nextMessage.setText(Smileys.spanSmileysSkippingLinkify(gm.getMessage(i),
 						view.getResources(), 1,
 						nextMessage.getAutoLinkMask()));
+				nextMessage.setTextColor(color);
 				nextMessage.setId(i);
 				button_resend = 
 						(ImageButton) messageRow.findViewById(R.id.button_resend);

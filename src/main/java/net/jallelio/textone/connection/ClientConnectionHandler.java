@@ -203,7 +203,7 @@ public class ClientConnectionHandler
 			{
 				invalidateLogin();
 
-				// If factory.create itself threw, connection is still null here.
+				// Only the connection's own steps throw this, so connection is set here.
 				connection.drop();
 				factory.destroy(connection);
 				connection=null;

@@ -81,12 +81,13 @@ public class SQLiteStorage extends SQLiteOpenHelper implements Storage {
   public void onCreate (SQLiteDatabase db) {
     log.info ("Creating database...");
     try {
-      // Exceptions here are only logged, not rethrown, so opening the database carries on and the
-      // helper still records newVersion.
+      // Exceptions here are logged and rethrown, so the helper rolls the creation back, records no
+      // version and creates the database again at the next open.
       Compatibility.create (9023, newVersion, db, platform, log);
       log.info ("Database created");
     } catch (Exception e) {
       log.error ("Unable to create database", e);
+      throw new IllegalStateException ("Unable to create database", e);
     }
   }
 
@@ -96,12 +97,13 @@ public class SQLiteStorage extends SQLiteOpenHelper implements Storage {
         .format ("Upgrading database from version %d to version %d...",
             oldVersion, newVersion));
     try {
-      // Like onCreate, a failed step is logged and swallowed, and the stored version still moves
-      // to newVersion.
+      // Like onCreate, a failed step is logged and rethrown, so the whole upgrade is rolled back,
+      // the stored version stays oldVersion and the upgrade runs again at the next open.
       Compatibility.upgrade (oldVersion, newVersion, db, platform, log);
       log.info ("Database successfully upgraded");
     } catch (Exception e) {
       log.error ("Unable to upgrade database", e);
+      throw new IllegalStateException ("Unable to upgrade database", e);
     }
   }
 

@@ -232,14 +232,11 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
         byte[] imageAttachment = null;
         byte[] imagePreviewAttachment = null;
         // attachment 1 means the image and preview live in files named after message_id; they are
-        // read into memory and then deleted.
+        // read into memory here and deleted once every row has been copied.
         if (attachment == 1) {
           imageAttachment = readFileAsByteArray(platform, "textone-image-" + message_id);
           imagePreviewAttachment = readFileAsByteArray(platform, "textone-image-preview-"
                                                                  + message_id);
-
-          platform.deleteFile("textone-image-" + message_id);
-          platform.deleteFile("textone-image-preview-" + message_id);
         }
         // A row is kept only if it has text or both image parts; a message whose image files could
         // not be read and which has no text is dropped.
@@ -255,7 +252,17 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
           values.put("state", state);
           values.put("image", imageAttachment);
           values.put("image_preview", imagePreviewAttachment);
-          db.insert("message", null, values);
+          db.insertOrThrow("message", null, values);
+        }
+      }
+
+      // A copy that fails is rolled back and tried again at the next open, so the image files
+      // stay until every row has been copied.
+      c.moveToPosition(-1);
+      while (c.moveToNext()) {
+        if (c.getInt(c.getColumnIndex("attachment")) == 1) {
+          platform.deleteFile("textone-image-" + c.getString(c.getColumnIndex("message_id")));
+          platform.deleteFile("textone-image-preview-" + c.getString(c.getColumnIndex("message_id")));
         }
       }
 

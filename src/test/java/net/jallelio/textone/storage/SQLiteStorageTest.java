@@ -39,6 +39,17 @@ public class SQLiteStorageTest {
         return new SQLiteStorage(app, new AndroidPlatform(app, "http://localhost/", log), log);
     }
 
+    /** A storage on a nearly full disk: its database can grow by two pages, a new table. */
+    private SQLiteStorage openFull() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidLog log = new AndroidLog();
+        return new SQLiteStorage(app, new AndroidPlatform(app, "http://localhost/", log), log) {
+            public void onConfigure(SQLiteDatabase db) {
+                db.setMaximumSize(db.setMaximumSize(1) + 2 * db.getPageSize());
+            }
+        };
+    }
+
     private static ConversationMessage message(String id, int state, JID from, long date) {
         return new ConversationMessage(id, "text " + id, false, state, new Date(date),
                 new CID(new JID[] { ME, BOB }), from, null, null);
@@ -115,6 +126,11 @@ public class SQLiteStorageTest {
         });
         out.close();
         files(platform, "textone-image-photo", "textone-image-preview-photo");
+        try {
+            openFull().startTransaction(false);
+            fail("database created on a full disk");
+        } catch (RuntimeException e) {
+        }
 
         SQLiteStorage storage = open();
         Storage.Transaction t = storage.startTransaction(false);
@@ -147,6 +163,8 @@ public class SQLiteStorageTest {
                 }
                 db.execSQL("INSERT INTO message VALUES ('p1', 'bob@textone.example me@textone.example',"
                         + " 'bob@textone.example', 5, '', 0, 0, 1)");
+                db.execSQL("INSERT INTO message VALUES ('p2', 'bob@textone.example me@textone.example',"
+                        + " 'bob@textone.example', 6, '', 0, 0, 1)");
             }
 
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -154,13 +172,23 @@ public class SQLiteStorageTest {
         };
         old.getWritableDatabase();
         old.close();
-        files(platform, "textone-image-p1", "textone-image-preview-p1");
+        files(platform, "textone-image-p1", "textone-image-preview-p1", "textone-image-preview-p2");
+        byte[] image = new byte[30000];
+        OutputStream out = platform.openFileOutput("textone-image-p2");
+        out.write(image);
+        out.close();
+        try {
+            openFull().startTransaction(false);
+            fail("database upgraded on a full disk");
+        } catch (RuntimeException e) {
+        }
 
         SQLiteStorage storage = open();
         Storage.Transaction t = storage.startTransaction(false);
         ConversationMessage photo = storage.getMessage(t, "p1");
         assertTrue(Arrays.equals("textone-image-p1".getBytes(), photo.getAttachment()));
         assertTrue(Arrays.equals("textone-image-preview-p1".getBytes(), photo.getImagePreview()));
+        assertTrue(Arrays.equals(image, storage.getMessage(t, "p2").getAttachment()));
         assertNotNull(storage.getInstallationID(t));
         storage.endTransaction(t);
     }

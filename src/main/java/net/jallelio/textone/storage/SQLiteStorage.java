@@ -108,8 +108,9 @@ public class SQLiteStorage extends SQLiteOpenHelper implements Storage {
   }
 
   /**
-   * Runs EXPLAIN QUERY PLAN only when debug logging is on, so normal runs pay nothing. The order,
-   * from and detail columns are the ones SQLite returns for that statement.
+   * Runs EXPLAIN QUERY PLAN only when debug logging is on, so normal runs pay nothing. The second
+   * and third columns are order and from on older SQLite and parent and notused on newer; detail is
+   * named alike in both.
    */
   private void debugQueryPlan (String q) throws StorageException {
 
@@ -119,8 +120,8 @@ public class SQLiteStorage extends SQLiteOpenHelper implements Storage {
         c = getWritableDatabase ().rawQuery ("explain query plan " + q, null);
         StringBuilder b = new StringBuilder ("Query Plan:\n");
         while (c.moveToNext ()) {
-          int order = c.getInt (c.getColumnIndex ("order"));
-          int from = c.getInt (c.getColumnIndex ("from"));
+          int order = c.getInt (1);
+          int from = c.getInt (2);
           String detail = c.getString (c.getColumnIndex ("detail"));
           b.append (order).append ('|').append (from).append ('|')
               .append (detail)

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteStorageTest {
@@ -66,6 +67,7 @@ public class SQLiteStorageTest {
 
     @Test
     public void storesReadsCountsAndMarksRead() throws Exception {
+        ShadowLog.setLoggable("TextOne", android.util.Log.DEBUG);
         SQLiteStorage storage = open();
         Storage.Transaction t = storage.startTransaction(true);
         assertNotNull(storage.getInstallationID(t));

@@ -21,6 +21,7 @@ import net.jallelio.textone.model.JID;
 import net.jallelio.textone.platform.AndroidLog;
 import net.jallelio.textone.platform.AndroidPlatform;
 import net.jallelio.textone.storage.fs.ConversationsBinaryStorage;
+import net.jallelio.textone.storage.fs.FilesystemStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +193,30 @@ public class SQLiteStorageTest {
         assertTrue(Arrays.equals("textone-image-preview-p1".getBytes(), photo.getImagePreview()));
         assertTrue(Arrays.equals(image, storage.getMessage(t, "p2").getAttachment()));
         assertNotNull(storage.getInstallationID(t));
+        storage.endTransaction(t);
+    }
+
+    @Test
+    public void filesystemStorageKeepsAnEmailSetAlone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidLog log = new AndroidLog();
+        AndroidPlatform platform = new AndroidPlatform(app, "http://localhost/", log);
+        FilesystemStorage storage = new FilesystemStorage("text-one.com", platform, log);
+        Storage.Transaction t = storage.startTransaction(false);
+        storage.setUsername(t, "me");
+        storage.setPassword(t, "secret");
+        t.success();
+        storage.endTransaction(t);
+        t = storage.startTransaction(false);
+        storage.setEmail(t, "me@mail.example");
+        storage.setConfirmEmail(t, true);
+        t.success();
+        storage.endTransaction(t);
+
+        storage = new FilesystemStorage("text-one.com", platform, log);
+        t = storage.startTransaction(true);
+        assertEquals("me@mail.example", storage.getEmail(t));
+        assertTrue(storage.isEmailConfirmed(t));
         storage.endTransaction(t);
     }
 }

@@ -455,21 +455,21 @@ public class FilesystemStorage implements Storage {
 	}
 
 	/**
-	 * Does not mark settings dirty, so the email is saved only if another change in the same
-	 * transaction flags settings.
+	 * Marks settings dirty, so the email is saved when the transaction commits.
 	 */
 	@Override
 	public void setEmail(Transaction t, String email) throws StorageException {
 		settings.setEmail(email);	
+		((FilesystemTransaction) t).dirtySettings = true;
 	}
 	
 	/**
-	 * Like setEmail, this leaves settings unflagged, so it persists only alongside another
-	 * settings change.
+	 * Like setEmail, this flags settings, so the confirmation is saved when the transaction commits.
 	 */
 	@Override
 	public void setConfirmEmail(Transaction t, boolean isConfirmed)	throws StorageException {
 		settings.setConfirmEmail(isConfirmed);
+		((FilesystemTransaction) t).dirtySettings = true;
 	}
 	
 	@Override

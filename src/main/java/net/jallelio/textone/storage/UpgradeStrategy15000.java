@@ -78,7 +78,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
     try {
       prefs = platform.open("UserSettingsPref");
     } catch (IOException e) {
-      // Ignore the exception
+      prefs = null;
     }
     if (prefs != null) {
       db.beginTransaction();
@@ -100,7 +100,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
       try {
         prefs = platform.open("UserContactsPref");
       } catch (IOException e) {
-        // Ignore the exception
+        prefs = null;
       }
       if (prefs != null) {
         db.beginTransaction();

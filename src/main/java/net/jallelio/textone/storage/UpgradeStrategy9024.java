@@ -55,7 +55,7 @@ public class UpgradeStrategy9024 implements Compatibility.UpgradeStrategy {
 		
 		// The settings file is opened again here because the first block closes it; reopening also
 		// yields the username that gates the contact and message import.
-		try { prefs = platform.open("UserSettingsPref"); } catch (IOException ex) {}
+		try { prefs = platform.open("UserSettingsPref"); } catch (IOException ex) { prefs = null; }
 		String username = null;
 		if (prefs != null) {
 			db.beginTransaction();
@@ -73,7 +73,7 @@ public class UpgradeStrategy9024 implements Compatibility.UpgradeStrategy {
 		// imported, though their files are still deleted below.
 		if (username != null) {
 			JID owner = new JID(username, "chatserver.example");
-			try { prefs = platform.open("UserContactsPref"); } catch (IOException ex) {}
+			try { prefs = platform.open("UserContactsPref"); } catch (IOException ex) { prefs = null; }
 			if (prefs != null) {
 				db.beginTransaction();
 				try {

@@ -265,6 +265,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
           platform.deleteFile("textone-image-preview-" + c.getString(c.getColumnIndex("message_id")));
         }
       }
+      c.close();
 
       // The old table is dropped only after every row has been copied.
       db.execSQL("DROP TABLE message_old");

@@ -131,7 +131,7 @@ public class ConversationsXmlStorage {
 
     private static boolean parseBoolean(String value) {
         // Null or empty gives false. Otherwise "true" in any letter case gives true, and so does
-        // the exact string "0".
-        return value == null || value.length() == 0 ? false : value.toLowerCase().equals("true") || value.equals("0");
+        // the exact string "1".
+        return value == null || value.length() == 0 ? false : value.toLowerCase().equals("true") || value.equals("1");
     }
 }

@@ -56,7 +56,7 @@ public class FilesystemStorage implements Storage {
 
 	/**
 	 * Returns null if the thread is interrupted while waiting for the lock, so callers must check
-	 * before use; no lock is held in that case.
+	 * before use; no lock is held in that case and the thread's interrupt status is set again.
 	 */
 	public Storage.Transaction startTransaction(boolean readonly) {
 		FilesystemTransaction ft = null;
@@ -74,6 +74,7 @@ public class FilesystemStorage implements Storage {
 
 			ft = new FilesystemTransaction(readonly);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return ft;
 	}
@@ -106,9 +107,12 @@ public class FilesystemStorage implements Storage {
 					}
 					log.info("Transaction committed successfully");
 				} catch (StorageException e) {
-					// A failed store reloads from disk, so the in-memory state matches what was
-					// last saved, though earlier stores in this commit may already be written.
+					// A failed store clears and reloads from disk, so the in-memory state matches what
+					// was last saved, though earlier stores in this commit may already be written.
 					log.warn("Unable to store data. Reverting",e);
+					settings.cleanup();
+					contacts.cleanup();
+					conversations.cleanup();
 					load();
 				}
 			}
@@ -363,8 +367,7 @@ public class FilesystemStorage implements Storage {
 	}
 
 	/**
-	 * Unlike the other stores, a failure here is logged and swallowed, so a commit can report
-	 * success without saved settings.
+	 * Like the other stores, a failure here is logged and thrown, so the commit reloads from disk.
 	 */
 	private void storeSettings() throws StorageException {
 		log.info("Storing settings...");
@@ -375,7 +378,8 @@ public class FilesystemStorage implements Storage {
 			log.info("Successfully stored settings");
 		} catch (IOException e) {
 			log.warn(
-					"Couldn't store settings. Proceeding without data",e);
+					"Couldn't store settings",e);
+			throw new StorageException("Can't store settings", e);
 		} finally {
 			if (userSettingsSp != null)
 				userSettingsSp.close();

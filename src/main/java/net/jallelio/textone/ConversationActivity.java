@@ -348,8 +348,8 @@ public class ConversationActivity extends Activity {
 
     /**
      * This returns null when the URI has no MediaStore row or can't be queried, and the caller
-     * then falls back to the saved file URI. The preview gets a URI rebuilt from the row's _ID under the external images
-     * table, not the URI the camera returned.
+     * then falls back to the saved file URI. The preview gets a URI rebuilt from the row's _ID
+     * under the external images table, not the URI the camera returned.
      */
     private Intent buildPreviewIntent(Uri imageUri) {
         String proj[] = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.MIME_TYPE };

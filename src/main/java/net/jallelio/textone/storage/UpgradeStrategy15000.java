@@ -261,8 +261,9 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
       c.moveToPosition(-1);
       while (c.moveToNext()) {
         if (c.getInt(c.getColumnIndex("attachment")) == 1) {
-          platform.deleteFile("textone-image-" + c.getString(c.getColumnIndex("message_id")));
-          platform.deleteFile("textone-image-preview-" + c.getString(c.getColumnIndex("message_id")));
+          String message_id = c.getString(c.getColumnIndex("message_id"));
+          platform.deleteFile("textone-image-" + message_id);
+          platform.deleteFile("textone-image-preview-" + message_id);
         }
       }
       c.close();

@@ -675,7 +675,7 @@ public class ConversationActivity extends Activity {
 
     private void showSmileysPopup() {
         if(!isSmileysPopupShowing()) {
-            smileysPopup = new SmileyPopupWindow(this, findViewById(R.id.ImageButtonEmo), 1);
+            smileysPopup = new SmileyPopupWindow(this, findViewById(R.id.ImageButtonEmo), SmileyPopupWindow.BUBBLE_BOTTOM);
             smileysPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
             smileysPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             smileysPopup.show();

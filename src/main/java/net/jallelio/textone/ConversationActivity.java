@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -665,9 +666,9 @@ public class ConversationActivity extends Activity {
         Editable text = msg.getText();
 
         if(text.length()==0)
-            text.append(Smileys.spanSmileysSkippingLinkify((String) target.getTag(),  getResources(), 0, msg.getAutoLinkMask()));
+            text.append(Smileys.spanSmileysSkippingLinkify((String) target.getTag(),  getResources(), ImageSpan.ALIGN_BOTTOM, msg.getAutoLinkMask()));
         else
-            text.insert(msg.getSelectionStart(), Smileys.spanSmileysSkippingLinkify((String) target.getTag(),  getResources(), 0, msg.getAutoLinkMask()));
+            text.insert(msg.getSelectionStart(), Smileys.spanSmileysSkippingLinkify((String) target.getTag(),  getResources(), ImageSpan.ALIGN_BOTTOM, msg.getAutoLinkMask()));
 
         hideSmileysPopup();
         msg.requestFocus();

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.style.ImageSpan;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -641,7 +643,7 @@ public class ConversationsListActivity extends Activity {
 					cache.newView.setVisibility(View.GONE);
 					cache.textView.setVisibility(View.VISIBLE);
 				
-					cache.textView.setText(Smileys.spanSmileysSkippingLinkify(msg.getMessage(), app.getResources(), 0, 15));
+					cache.textView.setText(Smileys.spanSmileysSkippingLinkify(msg.getMessage(), app.getResources(), ImageSpan.ALIGN_BOTTOM, Linkify.ALL));
 				} else {
 					cache.newView.setVisibility(View.GONE);
 					cache.textView.setVisibility(View.VISIBLE);

@@ -769,8 +769,7 @@ public class ConversationActivity extends Activity {
     }
 
     public void reconnectHandler(View target) {
-        TextOneApplication tmp=(TextOneApplication) this.getApplicationContext();
-        tmp.reconnect(false);
+        ((TextOneApplication) this.getApplicationContext()).reconnect(false);
     }
 
     public void polaroidHandler(View target) {

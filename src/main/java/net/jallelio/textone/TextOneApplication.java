@@ -305,19 +305,19 @@ public class TextOneApplication extends Application {
 		}
 	}
 
-	public void setConversationOnFocus(CID cid2) {
-		if (cid2 != null) {
+	public void setConversationOnFocus(CID cid) {
+		if (cid != null) {
 			try {
 				// The conversation is marked read before it takes focus, so messages already there
 				// no longer count as unread.
-				core.markConversationRead(cid2);
+				core.markConversationRead(cid);
 			} catch (TextOneCoreException e) {
 				log.error("Couldn't mark conversation read", e);
 			}
 		}
 		// The focus is stored even when it is null, and null clears it, so every later incoming
 		// message notifies.
-		this.cid = cid2;
+		this.cid = cid;
 	}
 
 	private void startMonitor() {
@@ -447,23 +447,23 @@ public class TextOneApplication extends Application {
 		return b;
 	}
 
-	public void deleteConversation(CID cid2) {
+	public void deleteConversation(CID cid) {
 		try {
-			core.deleteConversation(cid2);
+			core.deleteConversation(cid);
 		} catch (TextOneCoreException e) {
-			log.warn("Unable to delete conversation " + cid2);
+			log.warn("Unable to delete conversation " + cid);
 		}
 	}
 
-	public void linkContact(CID cid2, String username, String systemId) {
+	public void linkContact(CID cid, String username, String systemId) {
 		try {
-			core.linkContact(cid2, username, systemId);
+			core.linkContact(cid, username, systemId);
 			// The address book IM field is set from the first contact of the conversation. This
-			// requires getContacts(cid2) to be non-empty after linking.
+			// requires getContacts(cid) to be non-empty after linking.
 			ContactUtils.updateIMContactField(getContentResolver(),
-					systemId, getContacts(cid2).get(0).getAccount());
+					systemId, getContacts(cid).get(0).getAccount());
 		} catch (TextOneCoreException e) {
-			log.warn("Unable to link conversation " + cid2, e);
+			log.warn("Unable to link conversation " + cid, e);
 		}
 	}
 
@@ -498,11 +498,11 @@ public class TextOneApplication extends Application {
 		return cd;
 	}
 
-	public ConversationWrapper getConversation(CID cid2, int limit) {
+	public ConversationWrapper getConversation(CID cid, int limit) {
 		ConversationWrapper cw = null;
 		try {
 			// On a core failure this returns null, and nothing is logged.
-			cw = new ConversationWrapper(core.getConversation(cid2, limit),
+			cw = new ConversationWrapper(core.getConversation(cid, limit),
 					this);
 		} catch (TextOneCoreException e) {
 
@@ -728,10 +728,10 @@ public class TextOneApplication extends Application {
 		}
 	}
 
-	public List<ConversationMessageWrapper> getPhotos(CID cid2) {
+	public List<ConversationMessageWrapper> getPhotos(CID cid) {
 		try {
 			List<ConversationMessageWrapper> messages = new LinkedList<ConversationMessageWrapper>();
-			Vector<ConversationMessage> photos = core.getPhotos(cid2);
+			Vector<ConversationMessage> photos = core.getPhotos(cid);
 			// A null from the core is passed on as null. An empty list means there are no usable
 			// photos.
 			if (photos == null) {
@@ -756,7 +756,7 @@ public class TextOneApplication extends Application {
 			}
 
 		} catch (TextOneCoreException e) {
-			log.warn("Unable to fetch photos from conversation " + cid2.toString(), e);
+			log.warn("Unable to fetch photos from conversation " + cid.toString(), e);
 			return null;
 		}
 	}

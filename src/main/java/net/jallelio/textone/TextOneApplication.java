@@ -791,12 +791,8 @@ public class TextOneApplication extends Application {
 	public String saveMessagePhoto(final String conversationMessageUid) throws TextOneCoreException {
 		log.info("Saving photo from message: " + conversationMessageUid);
 		try {
-			byte[] attachment = null;
-			String mimeType = null;
 			ConversationMessage c = core.getConversationMessage(conversationMessageUid);
-			attachment = c.getAttachment();
-			mimeType = c.getAttachmentMimeType();
-			String fn = PhotoStorageUtils.save(this, c.getId(), attachment, mimeType);
+			String fn = PhotoStorageUtils.save(this, c.getId(), c.getAttachment(), c.getAttachmentMimeType());
 			log.info("Saved received photo to: " + fn);
 			return fn;
 		} catch (IOException e) {

@@ -44,7 +44,7 @@ public class CreateAccountActivity extends Activity {
 					KeyEvent event) {
 				// An Enter key press arrives with action id 0. Returning true keeps the event, so
 				// the user stays on the screen when the name is invalid.
-				if (actionId == EditorInfo.TYPE_NULL) {
+				if (actionId == EditorInfo.IME_NULL) {
 					// enter pressed
 					if (!TextOneCore.isValidUsername(getUsername())) {
 						Toast

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class PasswordAccountActivity extends Activity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Action id 0 is the unspecified action, which covers the Enter key. An invalid
 				// password returns true so the field keeps the event and the screen stays open.
-				if (actionId == 0) {
+				if (actionId == EditorInfo.IME_NULL) {
 					if (!TextOneCore.isValidPassword(getPassword())) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.passwordaccountInvalidPassword),

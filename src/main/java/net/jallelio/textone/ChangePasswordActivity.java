@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ChangePasswordActivity extends Activity {
 		editKey.requestFocus();
 		// Input type 0 keeps the soft keyboard from opening on the initial focus; a key listener
 		// is installed only on the first touch.
-		editKey.setInputType(0);
+		editKey.setInputType(InputType.TYPE_NULL);
 		editKey.setOnTouchListener(new OnTouchListener() {
 
 			@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -90,7 +91,7 @@ public class PasswordAccountActivity extends Activity {
 		key.requestFocus();
 		// Input type 0 keeps the soft keyboard from opening on first focus. The password key
 		// listener is installed only once the field is touched.
-		key.setInputType(0);
+		key.setInputType(InputType.TYPE_NULL);
 		key.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {

@@ -57,7 +57,7 @@ public class GalleryActivity extends Activity {
 		// Gallery
 		TypedArray attr = obtainStyledAttributes(R.styleable.Gallery);
 		// Resource id 0 is used when the styled attribute is not set, so items get no background.
-		galleryItemBackground = attr.getResourceId(0, 0);
+		galleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 		attr.recycle();
 
 		Intent intent = getIntent();

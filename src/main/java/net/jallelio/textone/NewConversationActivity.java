@@ -94,7 +94,7 @@ public class NewConversationActivity extends ListActivity {
 					int position, long id) {
 				String t;
 				String domain = getResources().getString(R.string.domain);
-				JID jid = ((ContactDigest) adapter.getItem(position)).getJID();
+				JID jid = adapter.getItem(position).getJID();
 				// Contacts on the app's own domain are written as a bare username, and all others
 				// as the full JID.
 				if (domain.equals(jid.getDomain())) // Get only username

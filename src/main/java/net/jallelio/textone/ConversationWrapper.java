@@ -40,12 +40,12 @@ public class ConversationWrapper {
         int color =
             determineColor(gm, colors, conv.getCid().isGroup(), context);
         // Author label color, separate from the bubble color chosen by determineColor.
-        int i = gm.isPink() ?
+        int authorColor = gm.isPink() ?
             context.getResources().getColor(R.color.bubble_author_pink) :
             context.getResources().getColor(R.color.bubble_author);
         Bitmap bitmap = loadBitmap(gm);
         ContactDigest authorDigest = participantsIndex.get(gm.getAuthor());
-        groups.add(new GroupedMessagesWrapper(gm, color, i, bitmap,
+        groups.add(new GroupedMessagesWrapper(gm, color, authorColor, bitmap,
                 authorDigest));
       }
       this.participants = new LinkedList<ContactDigest>(participantsIndex.values());

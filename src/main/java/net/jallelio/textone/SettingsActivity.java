@@ -92,8 +92,8 @@ public class SettingsActivity extends Activity {
 		emailIcon.setVisibility(TextEditTools.checkEmail(currentEmail) ? View.GONE
 				: View.VISIBLE);
 
-		Button login = (Button) findViewById(R.id.ButtonUnregister);
-		login.setOnClickListener(new View.OnClickListener() {
+		Button unregister = (Button) findViewById(R.id.ButtonUnregister);
+		unregister.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				warn();
 			}
@@ -498,9 +498,9 @@ public class SettingsActivity extends Activity {
 	}
 	
 	
-	private void updateEmail(final String newKey)
+	private void updateEmail(final String newEmail)
 	{		
-		new UpdateEmailTask().execute(newKey);
+		new UpdateEmailTask().execute(newEmail);
 	}
 
 }

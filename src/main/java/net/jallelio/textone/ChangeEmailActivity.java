@@ -33,8 +33,8 @@ public class ChangeEmailActivity extends Activity {
 			title.setText(getString(R.string.changeEmailTitle));
 		}
 
-		EditText editKey = (EditText) findViewById(R.id.EditEmail);
-		editKey.setOnEditorActionListener(new OnEditorActionListener() {
+		EditText editEmail = (EditText) findViewById(R.id.EditEmail);
+		editEmail.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -53,8 +53,8 @@ public class ChangeEmailActivity extends Activity {
 		});
 		// Requires the launching intent to carry extras with an "email" string; without extras
 		// getExtras() returns null and onCreate fails.
-		editKey.setText(getIntent().getExtras().getString("email"));
-		editKey.requestFocus();
+		editEmail.setText(getIntent().getExtras().getString("email"));
+		editEmail.requestFocus();
 		
 		Button finish = (Button) findViewById(R.id.buttonChangeEmailFinish);
 		finish.setOnClickListener(new OnClickListener() {
@@ -71,8 +71,8 @@ public class ChangeEmailActivity extends Activity {
 	}
 
 	private String getEmail() {
-		final EditText key = (EditText) findViewById(R.id.EditEmail);
-		return key.getText().toString();
+		final EditText editEmail = (EditText) findViewById(R.id.EditEmail);
+		return editEmail.getText().toString();
 	}
 	
 	private void done() {

@@ -18,7 +18,7 @@ public interface ClientConnection {
      * Resumes an existing server session using the ID from getSessionID instead of logging in
      * again.
      */
-    void rebind(String jid, String resource, String password, String sessionID) throws ClientConnectionException;
+    void rebind(String user, String password, String resource, String sessionID) throws ClientConnectionException;
 
     void createAccount(String user, String password, String resource) throws ClientConnectionException;
 
@@ -38,7 +38,7 @@ public interface ClientConnection {
 
     // messaging
 
-    void sendMessage(String id, String jid, String[] cc, String body, byte[] attachment, String resource, boolean isPink) throws ClientConnectionException;
+    void sendMessage(String id, String jid, String[] cc, String body, byte[] attachment, String mimeType, boolean isPink) throws ClientConnectionException;
 
     void sendAck(String packetID, String to) throws ClientConnectionException;
 
@@ -56,9 +56,9 @@ public interface ClientConnection {
 
     // settings
 
-    void changePassword(String newJID) throws ClientConnectionException;
+    void changePassword(String password) throws ClientConnectionException;
 
-    void changeEmail(String email, String guid) throws ClientConnectionException;
+    void changeEmail(String oldEmail, String email) throws ClientConnectionException;
 
     String fetchEmail(String jid) throws ClientConnectionException;
 

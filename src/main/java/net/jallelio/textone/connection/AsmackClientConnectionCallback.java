@@ -59,8 +59,8 @@ public class AsmackClientConnectionCallback implements AsmackConnection.Callback
     }
 
     @Override
-    public void messageReceived(String id, String from, String text, String nickname, Date date, String[] addrs, boolean isPink, byte[] attachment, String mimeType) {
-        delegate.messageReceived(id, from, text, nickname, date, addrs, isPink, attachment, mimeType);
+    public void messageReceived(String id, String subject, String body, String from, Date date, String[] addrs, boolean isPink, byte[] attachment, String mimeType) {
+        delegate.messageReceived(id, subject, body, from, date, addrs, isPink, attachment, mimeType);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class AsmackClientConnectionCallback implements AsmackConnection.Callback
     }
 
     @Override
-    public void carbonReceived(String id, String from, String text, String nickname, Date date, String[] addrs, boolean isPink, byte[] attachment, String mimeType) {
-        delegate.carbonReceived(id, from, text, nickname, date, addrs, isPink, attachment, mimeType);
+    public void carbonReceived(String id, String subject, String body, String from, Date date, String[] addrs, boolean isPink, byte[] attachment, String mimeType) {
+        delegate.carbonReceived(id, subject, body, from, date, addrs, isPink, attachment, mimeType);
     }
 
     @Override

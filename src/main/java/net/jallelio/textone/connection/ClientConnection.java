@@ -89,15 +89,15 @@ public interface ClientConnection {
 
         void errorReceived(String id);
 
-        void messageReceived(String id, String from, String text, String nickname, Date date, String[] addrs, boolean isPink, byte[] attachment, String mime);
+        void messageReceived(String id, String subject, String body, String from, Date date, String[] addrs, boolean isPink, byte[] attachment, String mime);
 
         /**
          * Separate from ackReceived; called with no packet data.
          */
         void echo();
 
-        void carbonReceived(String id, String from, String text, String nickname, Date date, String[] addrs, boolean isPink, byte[] attachment, String mime);
+        void carbonReceived(String id, String subject, String body, String from, Date date, String[] addrs, boolean isPink, byte[] attachment, String mime);
 
-        void emailNotConfirmed(String id, String to);
+        void emailNotConfirmed(String id, String from);
     }
 }

@@ -8,16 +8,16 @@ import net.jallelio.textone.asmack.AsmackConnection;
  */
 public class AsmackClientConnectionFactory implements ClientConnectionFactory {
     @Override
-    public ClientConnection create(String appVersion, ClientConnection.Callback callback, String server, int port, String protocol, int keepAlive, int connectionTimeout) {
+    public ClientConnection create(String appVersion, ClientConnection.Callback callback, String server, int port, String serviceName, int keepAlive, int sessionTimeout) {
         return new AsmackClientConnection(
                 new AsmackConnection(
                         appVersion,
                         new AsmackClientConnectionCallback(callback),
                         server,
                         port,
-                        protocol,
+                        serviceName,
                         keepAlive,
-                        connectionTimeout
+                        sessionTimeout
                 )
         );
     }

@@ -13,9 +13,9 @@ public interface ClientConnectionFactory {
             ClientConnection.Callback callback,
             String server,
             int port,
-            String protocol,
+            String serviceName,
             int keepAlive,
-            int connectionTimeout);
+            int sessionTimeout);
 
     /**
      * Every connection from create should be passed here when finished with.

@@ -22,7 +22,7 @@ public class ClientConnectionHandler
 		public void emailNotConfirmed(String id, String from);
 		public void packetSent(String xml);
 		public void packetReceived(String xml);
-		public void errorReceived(String xml);
+		public void errorReceived(String id);
 		public void rosterChanged();
 		public void warn(String message);
 		public void info(String message);
@@ -93,9 +93,9 @@ public class ClientConnectionHandler
 			callback.packetReceived(xml);
 		}
 
-		public void errorReceived(String xml)
+		public void errorReceived(String id)
 		{
-			callback.errorReceived(xml);
+			callback.errorReceived(id);
 		}
 
 		public void messageReceived(String id, String subject, String body, String from, Date date, String[] tos, boolean pink, byte[] attachment, String mimeType)

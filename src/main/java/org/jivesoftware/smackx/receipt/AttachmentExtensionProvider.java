@@ -15,17 +15,16 @@ public class AttachmentExtensionProvider implements PacketExtensionProvider {
 		parser.nextTag();
 		String mime = parser.getAttributeValue(null, "type");
 		next = parser.next();
-		// Event 4 is text and 3 is an end tag: skip until the data content or an empty data
-		// element is reached.
-		while(next != 4 && next != 3) {
+		// Skip until the data content or an empty data element is reached.
+		while(next != XmlPullParser.TEXT && next != XmlPullParser.END_TAG) {
 			next = parser.next();
 		}
-		if (next != 3) {
+		if (next != XmlPullParser.END_TAG) {
 			int[] holderForStartAndLength = new int[2];
 
 			// Text may arrive in several text events; all consecutive chunks are joined into one
 			// string.
-			while (next == 4) {
+			while (next == XmlPullParser.TEXT) {
 
 				char[] text = parser.getTextCharacters(holderForStartAndLength);
 

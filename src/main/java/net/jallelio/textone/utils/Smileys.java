@@ -28,61 +28,61 @@ public class Smileys {
 			icon = null;
 
 			switch (smiley_type) {
-			case 1:
+			case SmileyTokenizer.CRYING:
 				icon = resources.getDrawable(R.drawable.crying);
 				break;
-			case 2:
+			case SmileyTokenizer.MAD:
 				icon = resources.getDrawable(R.drawable.mad);
 				break;
-			case 3:
+			case SmileyTokenizer.PARTY_ANIMAL:
 				icon = resources.getDrawable(R.drawable.partyanimal);
 				break;
-			case 4:
+			case SmileyTokenizer.COOL:
 				icon = resources.getDrawable(R.drawable.cool);
 				break;
-			case 5:
+			case SmileyTokenizer.DISSATISFIED:
 				icon = resources.getDrawable(R.drawable.dissatisfied);
 				break;
-			case 6:
+			case SmileyTokenizer.LAUGHING:
 				icon = resources.getDrawable(R.drawable.laughing);
 				break;
-			case 7:
+			case SmileyTokenizer.EMBARRASED:
 				icon = resources.getDrawable(R.drawable.embarrased);
 				break;
-			case 8:
+			case SmileyTokenizer.SICK:
 				icon = resources.getDrawable(R.drawable.sick);
 				break;
-			case 9:
+			case SmileyTokenizer.HAPPY:
 				icon = resources.getDrawable(R.drawable.happy);
 				break;
-			case 10:
+			case SmileyTokenizer.UNHAPPY:
 				icon = resources.getDrawable(R.drawable.unhappy);
 				break;
-			case 11:
+			case SmileyTokenizer.SURPRISED:
 				icon = resources.getDrawable(R.drawable.surprised);
 				break;
-			case 12:
+			case SmileyTokenizer.TONGUE:
 				icon = resources.getDrawable(R.drawable.tongue);
 				break;
-			case 13:
+			case SmileyTokenizer.WINKING:
 				icon = resources.getDrawable(R.drawable.winking);
 				break;
-			case 14:
+			case SmileyTokenizer.AFRAID:
 				icon = resources.getDrawable(R.drawable.afraid);
 				break;
-			case 15:
+			case SmileyTokenizer.SLEEPING:
 				icon = resources.getDrawable(R.drawable.sleeping);
 				break;
-			case 16:
+			case SmileyTokenizer.LOVE:
 				icon = resources.getDrawable(R.drawable.love);
 				break;
-			case 17:
+			case SmileyTokenizer.KISS:
 				icon = resources.getDrawable(R.drawable.kiss);
 				break;
-			case 18:
+			case SmileyTokenizer.MUSTACHE:
 				icon = resources.getDrawable(R.drawable.mustache);
 				break;
-			case 19:
+			case SmileyTokenizer.TEXTONE:
 				icon = resources.getDrawable(R.drawable.t1);
 				break;
 			default:

@@ -1,6 +1,7 @@
 package net.jallelio.textone.utils;
 
 import android.content.Context;
+import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -215,7 +216,7 @@ public class BubbleUtils {
 			final int color = gm.getColor();
 			TextView message = createIncomingText(incoming_message);
 			message.setText(Smileys.spanSmileysSkippingLinkify(gm.getMessage(0),
-					incoming_message.getResources(), 1,
+					incoming_message.getResources(), ImageSpan.ALIGN_BASELINE,
 					message.getAutoLinkMask()));
 			message.setTextColor(color);
 			// Each text view gets its message index as id: 0 for the first, i for the i-th.
@@ -226,7 +227,7 @@ public class BubbleUtils {
 				createIncomingSeparator(incoming_message);
 				TextView nextMessage = createIncomingText(incoming_message);
 				nextMessage.setText(Smileys.spanSmileysSkippingLinkify(gm.getMessage(i),
-						incoming_message.getResources(), 1,
+						incoming_message.getResources(), ImageSpan.ALIGN_BASELINE,
 						nextMessage.getAutoLinkMask()));
 				nextMessage.setTextColor(color);
 				nextMessage.setId(i);
@@ -300,7 +301,7 @@ public class BubbleUtils {
 			TableRow messageRow = createOutgoingText(outgoing_message);
 			TextView message = (TextView) messageRow.findViewById(R.id.message);
 			message.setText(Smileys.spanSmileysSkippingLinkify(gm.getMessage(0),
-					view.getResources(), 1,
+					view.getResources(), ImageSpan.ALIGN_BASELINE,
 					message.getAutoLinkMask()));
 			message.setTextColor(color);
 			message.setId(0);
@@ -325,7 +326,7 @@ public class BubbleUtils {
 				messageRow = createOutgoingText(outgoing_message);
 				TextView nextMessage = (TextView) messageRow.findViewById(R.id.message);
 				nextMessage.setText(Smileys.spanSmileysSkippingLinkify(gm.getMessage(i),
-						view.getResources(), 1,
+						view.getResources(), ImageSpan.ALIGN_BASELINE,
 						nextMessage.getAutoLinkMask()));
 				nextMessage.setTextColor(color);
 				nextMessage.setId(i);

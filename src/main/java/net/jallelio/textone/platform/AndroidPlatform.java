@@ -35,7 +35,7 @@ public class AndroidPlatform implements Platform {
     class AndroidSharedPreferences implements SharedPreferences {
 
         public AndroidSharedPreferences(String name) {
-            prefs = context.getSharedPreferences(name, 0);
+            prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         }
 
         /**
@@ -105,7 +105,7 @@ public class AndroidPlatform implements Platform {
     }
 
     public OutputStream openFileOutput(String file) throws IOException {
-        return context.openFileOutput(file, 0);
+        return context.openFileOutput(file, Context.MODE_PRIVATE);
     }
 
     public void deleteFile(String file) throws IOException {
@@ -168,12 +168,11 @@ public class AndroidPlatform implements Platform {
             bytes = null;
         } else {
             Resources resources = context.getResources();
-            // The 105 by 90 dip size is converted to pixels for the screen density; unit 1 is
-            // TypedValue.COMPLEX_UNIT_DIP.
-            int previewWidth = (int) TypedValue.applyDimension(1, PREVIEW_WIDTH_DIPS,
-                    resources.getDisplayMetrics());
-            int previewHeight = (int) TypedValue.applyDimension(1, PREVIEW_HEIGHT_DIPS,
-                    resources.getDisplayMetrics());
+            // The 105 by 90 dip size is converted to pixels for the screen density.
+            int previewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    PREVIEW_WIDTH_DIPS, resources.getDisplayMetrics());
+            int previewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    PREVIEW_HEIGHT_DIPS, resources.getDisplayMetrics());
             // Null is returned for a null input or when no preview can be decoded.
             Bitmap preview = BitmapUtils.createPreview(imageAttachment, previewWidth, previewHeight);
             if (preview == null) {
@@ -200,7 +199,7 @@ public class AndroidPlatform implements Platform {
             // HttpURLConnection throws an IOException here for error statuses, before the status
             // check runs.
             InputStream ins = con.getInputStream();
-            if (con.getResponseCode() != 200)
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new TextOneCoreException("Can't connect to recovery address server");
             InputStreamReader isr = new InputStreamReader(ins);
             BufferedReader in = new BufferedReader(isr);

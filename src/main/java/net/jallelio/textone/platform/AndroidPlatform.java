@@ -96,8 +96,7 @@ public class AndroidPlatform implements Platform {
     }
 
     public SharedPreferences open(String name) {
-        SharedPreferences prefs = new AndroidSharedPreferences(name);
-        return prefs;
+        return new AndroidSharedPreferences(name);
     }
 
     public InputStream openFileInput(String file) throws IOException {

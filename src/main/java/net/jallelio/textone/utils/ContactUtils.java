@@ -26,11 +26,10 @@ public class ContactUtils {
 	 * Queries all contacts with their id and display name, sorted by name.
 	 */
 	public static Cursor getContactCursor(final ContentResolver contentResolver) {
-		final Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+		return contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts._ID,
 				ContactsContract.Data.DISPLAY_NAME }, null, null,
 				ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-		return cursor;
 	}
 	
 	public static Bitmap getPhoto(final ContentResolver cr, final String uid) {

@@ -179,7 +179,7 @@ public class JID implements java.lang.Comparable {
     public boolean equals(Object obj) {
         // Equality is delegated to compareTo, so any change to the ordering also changes equals
         // and must keep hashCode consistent.
-        return !(obj instanceof JID) ? false : compareTo((JID) obj) == 0;
+        return !(obj instanceof JID) ? false : compareTo(obj) == 0;
     }
 
     public int hashCode() {

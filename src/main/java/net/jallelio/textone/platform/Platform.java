@@ -13,13 +13,13 @@ import net.jallelio.textone.model.JID;
  */
 public interface Platform {
 
-    public abstract SharedPreferences open(String s) throws IOException;
+    public abstract SharedPreferences open(String name) throws IOException;
 
-    public abstract InputStream openFileInput(String s) throws IOException;
+    public abstract InputStream openFileInput(String file) throws IOException;
 
-    public abstract OutputStream openFileOutput(String s) throws IOException;
+    public abstract OutputStream openFileOutput(String file) throws IOException;
 
-    public abstract void deleteFile(String s) throws IOException;
+    public abstract void deleteFile(String file) throws IOException;
     
     public abstract String formatDate(Date date);
     

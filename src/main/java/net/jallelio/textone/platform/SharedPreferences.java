@@ -7,17 +7,17 @@ public interface SharedPreferences {
 
         public abstract void close();
 
-        public abstract boolean getBoolean(String s, boolean flag);
+        public abstract boolean getBoolean(String name, boolean defValue);
 
-        public abstract int getInt(String s, int i);
+        public abstract int getInt(String name, int defValue);
 
-        public abstract String getString(String s, String s1);
+        public abstract String getString(String name, String defValue);
 
-        public abstract void putBoolean(String s, boolean flag);
+        public abstract void putBoolean(String name, boolean value);
 
-        public abstract void putInt(String s, int i);
+        public abstract void putInt(String name, int value);
 
-        public abstract void putString(String s, String s1);
+        public abstract void putString(String name, String value);
 
     
 }

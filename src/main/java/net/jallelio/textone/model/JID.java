@@ -33,22 +33,22 @@ public class JID implements java.lang.Comparable {
      * The third argument is used as the index where scanning stops, not as a count from start.
      * Example: parse(" Bob@Host/r ", 0, 12, null) gives "bob@host".
      */
-    public static JID parse(String jid, int start, int length, String defaultDomain)
+    public static JID parse(String jid, int start, int end, String defaultDomain)
             throws JIDParseException {
         if (jid == null)
             throw new IllegalArgumentException("jid");
         // Leading spaces are skipped; input that is only spaces fails as "Empty string".
         int i = start;
-        for (; i < length; i++) {
+        for (; i < end; i++) {
             if (jid.charAt(i) != ' ')
                 break;
         }
-        if (i == length)
+        if (i == end)
             throw new JIDParseException("Empty string");
         StringBuffer username = new StringBuffer();
         // The username ends at the first character outside the username set, usually '@', '/' or a
         // space.
-        for (; i < length; i++) {
+        for (; i < end; i++) {
             if (!isValidUsernameChar(jid.charAt(i)))
                 break;
             username.append(Character.toLowerCase(jid.charAt(i)));
@@ -58,10 +58,10 @@ public class JID implements java.lang.Comparable {
         StringBuffer domain = null;
         // An '@' followed by no domain characters still yields an empty, non-null domain, so
         // defaultDomain is not used.
-        if (i < length && jid.charAt(i) == '@') {
+        if (i < end && jid.charAt(i) == '@') {
             i++;
             domain = new StringBuffer();
-            for (; i < length; i++) {
+            for (; i < end; i++) {
                 if (!isValidDomainChar(jid.charAt(i)))
                     break;
                 domain.append(Character.toLowerCase(jid.charAt(i)));
@@ -69,20 +69,20 @@ public class JID implements java.lang.Comparable {
         }
         // Resource characters are any non-space characters; they are checked only for position and
         // then dropped.
-        if (i < length && jid.charAt(i) == '/') {
+        if (i < end && jid.charAt(i) == '/') {
             i++;
-            for (; i < length; i++) {
+            for (; i < end; i++) {
                 if (!isValidResourceChar(jid.charAt(i)))
                     break;
             }
         }
         // Only trailing spaces may follow; anything else, such as a second '@', raises "Extra
         // characters in JID".
-        for (; i < length; i++) {
+        for (; i < end; i++) {
             if (jid.charAt(i) != ' ')
                 break;
         }
-        if (i != length)
+        if (i != end)
             throw new JIDParseException("Extra characters in JID");
         if (domain == null)
             return new JID(username.toString(), defaultDomain);

@@ -20,9 +20,9 @@ public interface Storage {
   }
 
   /**
-   * write tells the implementation whether the transaction will modify data or only read.
+   * readonly tells the implementation whether the transaction will modify data or only read.
    */
-  Transaction startTransaction(boolean write);
+  Transaction startTransaction(boolean readonly);
 
   /**
    * Must be called once for every startTransaction, also on failure paths, so each transaction is

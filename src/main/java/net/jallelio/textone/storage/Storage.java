@@ -55,9 +55,9 @@ public interface Storage {
   Vector getMessages(Transaction transaction, CID cid, int limit) throws StorageException;
 
   /**
-   * sendRetries is the retry count used to select which unsent messages to return.
+   * limit caps how many unsent messages are returned.
    */
-  Vector getUnsentMessages(Transaction transaction, int sendRetries) throws StorageException;
+  Vector getUnsentMessages(Transaction transaction, int limit) throws StorageException;
 
   void insert(Transaction transaction, ConversationMessage cm) throws StorageException;
 

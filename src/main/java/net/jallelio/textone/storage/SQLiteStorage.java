@@ -497,7 +497,7 @@ public class SQLiteStorage extends SQLiteOpenHelper implements Storage {
       }
       // A conversation exists only while it has messages. Deleting a conversation's messages
       // removes it from this list.
-      return (CID[]) cids.toArray (new CID[cids.size ()]);
+      return cids.toArray (new CID[cids.size ()]);
     } catch (Exception e) {
       throw new StorageException ("Unexpected db exception", e);
     } finally {

@@ -252,7 +252,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
           values.put("state", state);
           values.put("image", imageAttachment);
           values.put("image_preview", imagePreviewAttachment);
-          db.insertOrThrow("message", null, values);
+          db.insertOrThrow(TABLE_MESSAGE, null, values);
         }
       }
 
@@ -390,7 +390,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
                                        values.put("image", cm.getAttachment());
                                        values.put("image_preview", cm.getImagePreview());
 
-                                       db.insert("message", null, values);
+                                       db.insert(TABLE_MESSAGE, null, values);
                                      }
                                    },
                                    is,
@@ -424,7 +424,7 @@ public class UpgradeStrategy15000 implements Compatibility.UpgradeStrategy {
                                           values.put("image", cm.getAttachment());
                                           values.put("image_preview", cm.getImagePreview());
 
-                                          db.insert("message", null, values);
+                                          db.insert(TABLE_MESSAGE, null, values);
                                         }
                                       },
                                       owner);

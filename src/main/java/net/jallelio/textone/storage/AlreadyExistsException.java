@@ -15,8 +15,8 @@ public class AlreadyExistsException extends StorageException {
     super(message + ": " + cause.getMessage());
   }
 
-  public AlreadyExistsException(String string) {
-    super(string);
+  public AlreadyExistsException(String message) {
+    super(message);
   }
 
   /**

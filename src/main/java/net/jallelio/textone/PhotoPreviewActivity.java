@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -146,9 +147,9 @@ public class PhotoPreviewActivity extends Activity {
 		Editable text = msg.getText();
 		// An empty field is appended to, because there is no meaningful selection start yet.
 		if ( text.length() == 0 ) {
-			text.append( Smileys.spanSmileys((String)target.getTag(), getResources(), 0));
+			text.append( Smileys.spanSmileys((String)target.getTag(), getResources(), ImageSpan.ALIGN_BOTTOM));
 		} else {
-			text.insert( msg.getSelectionStart(), Smileys.spanSmileys((String)target.getTag(), getResources(), 0));
+			text.insert( msg.getSelectionStart(), Smileys.spanSmileys((String)target.getTag(), getResources(), ImageSpan.ALIGN_BOTTOM));
 		}
 		hideSmileysPopup();
 		msg.requestFocus();
@@ -156,7 +157,7 @@ public class PhotoPreviewActivity extends Activity {
 
 	private void showSmileysPopup() {
 		if (!isSmileysPopupShowing()) {
-			smileysPopup = new SmileyPopupWindow(this, findViewById(R.id.ImageButtonEmo), 0);
+			smileysPopup = new SmileyPopupWindow(this, findViewById(R.id.ImageButtonEmo), SmileyPopupWindow.BUBBLE_TOP);
 			smileysPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 			smileysPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 			smileysPopup.show();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.text.style.ImageSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,7 +297,7 @@ public class ShareWithActivity extends Activity {
 					cache.textView.setVisibility(View.VISIBLE);
 					cache.textView.setText(Smileys.spanSmileysSkippingLinkify(
 							msg.getMessage(), app.getResources(),
-							0, Linkify.ALL));
+							ImageSpan.ALIGN_BOTTOM, Linkify.ALL));
 				}
 				else
 				{

@@ -1322,9 +1322,6 @@ public class TextOneCore {
             });
         }
 
-        /**
-         * Named xml by the handler, but the connection gives the refused message's id.
-         */
         public void errorReceived(String id) {
             answered(id, true);
         }

@@ -209,9 +209,11 @@ public class TextOneCoreTest {
 
         // Contacts.
         a.addContact(new JID("bob"));
+        await("bob's addition", () -> !ra.added.isEmpty());
         assertEquals(new JID("bob", DOMAIN), ra.added.get(0));
         assertEquals("bob@" + DOMAIN, a.getContacts().get(0).getAccount());
         a.removeContact(new JID("bob"));
+        await("bob's removal", () -> !ra.removed.isEmpty());
         assertEquals(new JID("bob", DOMAIN), ra.removed.get(0));
         assertEquals(0, a.getContacts().size());
 
